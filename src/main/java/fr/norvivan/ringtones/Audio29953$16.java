@@ -1,0 +1,25 @@
+package fr.norvivan.ringtones;
+
+final class Audio29953$16 implements StreamInfoLoader.Callback {
+    final Audio29953 activity;
+    final AudioItem item;
+
+    Audio29953$16(Audio29953 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo info) {
+        activity.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML on the activity. Other errors are dropped
+        // silently.
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package fr.norvivan.ringtones;
+
+final class Audio29960$16 implements OnlineTrackInfoTask.Listener {
+    final Audio29960 outer;
+    final AudioItem item;
+
+    Audio29960$16(Audio29960 audio29960, AudioItem audioItem) {
+        outer = audio29960;
+        item = audioItem;
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned html in lastBadHtml; every other error code is
+     * ignored.
+     */
+    @Override
+    public final void onError(String html, int code) {
+        if (code == -3 || code == -1)
+        {
+            outer.lastBadHtml = html;
+            return;
+        }
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo) {
+        Audio29960.access$3300(outer, item, streaminfo);
+    }
+}

@@ -1,0 +1,39 @@
+package fr.norvivan.ringtones;
+
+final class Audio29960$17 implements MetadataCallback {
+    final Audio29960 outer;
+    final AudioItem item;
+
+    Audio29960$17(Audio29960 audio29960, AudioItem audioItem) {
+        outer = audio29960;
+        item = audioItem;
+    }
+
+    /**
+     * Fills the track-info fields from the metadata, or blanks artist, album and year when it is
+     * null. Title and description always come from the item. Dialog 3 is removed, and
+     * showingTrackInfo is set before dialog 2 is shown.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        outer.removeDialog(3);
+        Audio29960.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackmetadata != null) {
+            outer.trackInfoArtist = trackmetadata.artist;
+            outer.trackInfoAlbum = trackmetadata.album;
+            outer.trackInfoYear = trackmetadata.year;
+        }
+        else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio29960.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio29960.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package fr.norvivan.ringtones;
+
+final class Audio29960$18
+    implements Runnable {
+
+    final Audio29960 outer;
+    final AudioItem item;
+
+    Audio29960$18(Audio29960 audio29960, AudioItem audioItem) {
+        outer = audio29960;
+        item = audioItem;
+    }
+
+    /**
+     * Same result as the metadata callback with null metadata, except that access$5500 runs before
+     * the fields are set. Artist, album and year are blank; title and description come from the
+     * item.
+     */
+    public final void run() {
+        outer.removeDialog(3);
+        Audio29960.access$5300(outer);
+        Audio29960.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio29960.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
