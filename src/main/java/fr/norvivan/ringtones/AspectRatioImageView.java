@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Attributes are read by index within the styleable, so reordering its entries changes
         // which field each value lands in.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 1: height follows width, bit 2: width follows height
         widthDriven = ((a.getInt(0, 0) & 1) == 1);

@@ -1,6 +1,6 @@
 package fr.norvivan.ringtones;
 
-final class Audio29953$16 implements StreamInfoLoader.Callback {
+final class Audio29953$16 implements StreamInfoTask.Listener {
     final Audio29953 activity;
     final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio29953$16 implements StreamInfoLoader.Callback {
 
     @Override
     public final void onLoaded(StreamInfo info) {
-        activity.showTrackInfo(this.item, info);
+        activity.showStreamInfo(this.item, info);
     }
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML on the activity. Other errors are dropped
+        // Only codes -3 and -1 keep the failing URL (html) on the activity. Other errors are dropped
         // silently.
         if (code == -3 || code == -1) {
             activity.lastBadHtml = html;

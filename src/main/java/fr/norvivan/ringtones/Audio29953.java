@@ -359,21 +359,21 @@ public class Audio29953
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Audio29953.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Audio29953.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -594,14 +594,7 @@ public class Audio29953
           if (isNewUrl(localAudioItem.url))
           {
             this.trackInfoItem = localAudioItem;
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfoLoaded(StreamInfo paramAnonymousStreamInfo)
-              {
-                Audio29953.this.showStreamInfo(localAudioItem, paramAnonymousStreamInfo);
-              }
-            });
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio29953$16(this, localAudioItem));
             this.trackInfoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.url });
             return;
@@ -709,7 +702,7 @@ public class Audio29953
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.resumePosition = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Playback starts at the playlist's current index, or 0 when there is no playlist.
         localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -947,8 +940,8 @@ public class Audio29953
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
-      this.audioService.setAutoPlay(false);
+      this.audioService.resumePosition = 0;
+      this.audioService.setKeepPosition(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -1201,7 +1194,7 @@ public class Audio29953
     boolean bool;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       bool = false;
     }
     else
@@ -1214,7 +1207,7 @@ public class Audio29953
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -1342,7 +1335,7 @@ public class Audio29953
       {
         localString1 = describeNowPlaying(this.playlist.getCurrentItem());
       }
-      String localString3 = localString1.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getDefaultTitle(this, this.defaultColor) }) : localString1;
+      String localString3 = localString1.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) }) : localString1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", localString3);
@@ -1466,7 +1459,7 @@ public class Audio29953
           {
             String str = describeNowPlaying(localAudioItem);
             if (str.length() == 0) {
-              str = getString(R.string.listening_to, new Object[] { ResourceUtils.getDefaultTitle(this, this.defaultColor) });
+              str = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
@@ -1590,8 +1583,8 @@ public class Audio29953
       // playable.
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
       {
-        this.audioService.startIndex = 0;
-        this.audioService.setAutoPlay(false);
+        this.audioService.resumePosition = 0;
+        this.audioService.setKeepPosition(false);
         Intent localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       }
@@ -1599,8 +1592,8 @@ public class Audio29953
     case 17: 
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
       {
-        this.audioService.startIndex = 0;
-        this.audioService.setAutoPlay(false);
+        this.audioService.resumePosition = 0;
+        this.audioService.setKeepPosition(false);
         Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       }
@@ -1615,17 +1608,17 @@ public class Audio29953
         boolean bool2 = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i));
         if (bool2)
         {
-          this.audioService.startIndex = 0;
-          this.audioService.setAutoPlay(false);
+          this.audioService.resumePosition = 0;
+          this.audioService.setKeepPosition(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.getUrl(i), 0);
+            this.cacheService.setValue(this.playlist.getUrl(i), 0);
           }
           bool1 = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPlaybackPosition(this.playlist.getUrl(i), 0);
+          this.cacheService.setValue(this.playlist.getUrl(i), 0);
           bool1 = true;
         }
         if (bool1)
@@ -1711,7 +1704,7 @@ public class Audio29953
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.defaultColor == -1) {
-      this.defaultColor = ResourceUtils.getDefaultColor(this);
+      this.defaultColor = ResourceUtils.getAppNameId(this);
     }
     boolean bool;
     // Here bool becomes true when the restored state had the track-info dialog open or a
@@ -1757,7 +1750,7 @@ public class Audio29953
     {
       // The playlist is expandable when the track resources need the playlist manager. Then it is
       // loaded from the saved JSON file. Otherwise it is built directly from the resource arrays.
-      this.playlistExpandable = Playlist.fromResources(this, R.array.Audio29953_track_types, R.array.Audio29953_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio29953_track_types, R.array.Audio29953_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1769,7 +1762,7 @@ public class Audio29953
       {
         Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
         localPlaylistBuilder1.key = "Audio29953/playlist_275778_266178_29953";
-        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.withResources(this, R.array.Audio29953_track_files, R.array.Audio29953_track_titles,
+        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Audio29953_track_files, R.array.Audio29953_track_titles,
 					R.array.Audio29953_track_descriptions, R.array.Audio29953_track_types);
         localPlaylistBuilder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         localPlaylistBuilder2.shuffleMode = getShuffleMode();
@@ -1784,7 +1777,7 @@ public class Audio29953
       if (paramBundle == null) {
         // On a fresh start during a manager operation, the expandable and refresh-action flags are
         // recomputed. After a restore they come from the bundle instead.
-        this.needRefreshAction = (this.playlistExpandable = Playlist.fromResources(this, R.array.Audio29953_track_types, R.array.Audio29953_track_files));
+        this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio29953_track_types, R.array.Audio29953_track_files));
       }
       if (Audio29953_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
@@ -1881,7 +1874,7 @@ public class Audio29953
       // If the service already holds the same playlist, this activity adopts the service's object,
       // so both share one current index and player state. If the service holds an empty playlist
       // or none, it is given this activity's playlist instead.
-      Audio29953.this.audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Audio29953.this.audioService = (AudioService)((LocalBinder)paramAnonymousIBinder).serviceRef.get();
       Audio29953.this.serviceBound = true;
       Audio29953.this.updateControls();
       // A paused player shows a blinking current-time label as soon as the connection is made.
@@ -1896,8 +1889,8 @@ public class Audio29953
           if (Audio29953.this.playlist.isSamePlaylist(localPlaylist))
           {
             Audio29953.this.playlist = localPlaylist;
-            Audio29953.this.audioService.startIndex = 0;
-            Audio29953.this.audioService.setAutoPlay(false);
+            Audio29953.this.audioService.resumePosition = 0;
+            Audio29953.this.audioService.setKeepPosition(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio29953.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -1907,8 +1900,8 @@ public class Audio29953
         else
         {
           Audio29953.this.audioService.setPlaylist(Audio29953.this.playlist);
-          Audio29953.this.audioService.startIndex = 0;
-          Audio29953.this.audioService.setAutoPlay(false);
+          Audio29953.this.audioService.resumePosition = 0;
+          Audio29953.this.audioService.setKeepPosition(false);
         }
         // A pending AutoPlayTrack from the launching intent wins over the shouldRefresh request.
         // Both are consumed here so they fire only once.
@@ -1940,10 +1933,10 @@ public class Audio29953
     {
       // The generic audio_cache.dat file is selected first, then this activity's own cache file is
       // requested.
-      Audio29953.this.cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get();
+      Audio29953.this.cacheService = (AudioCacheService)((LocalBinder)paramAnonymousIBinder).serviceRef.get();
       Audio29953.this.cacheServiceBound = true;
       Audio29953.this.cacheService.selectFile("audio_cache.dat");
-      Audio29953.this.cacheService.requestLoad("Audio29953_cache.dat");
+      Audio29953.this.cacheService.mergeFile("Audio29953_cache.dat");
     }
     
     @Override
@@ -2091,7 +2084,7 @@ public class Audio29953
     this.trackInfoDescription = paramAudioItem.description;
   }
   
-  private void showStreamInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showStreamInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2113,6 +2106,35 @@ public class Audio29953
   }
   
   /**
+   * Forgets the finished fetch and the old scroll offset before the track-info fields are refilled.
+   */
+  void resetTrackInfoState()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    this.trackInfoScrollY = 0;
+  }
+  
+  /**
+   * Refills the open track-info dialog from the trackInfo* fields; onPrepareDialog does the work.
+   */
+  void refreshTrackInfoViews()
+  {
+    if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+      showDialog(2);
+    }
+  }
+  
+  /**
+   * Removes the old track-info dialog, so the next showDialog(2) builds a fresh one.
+   */
+  void hideTrackInfoView()
+  {
+    removeDialog(2);
+    this.trackInfoView = null;
+  }
+  
+  /**
    * A null URL never counts as new.
    */
   private boolean isNewUrl(String paramString)
@@ -2122,7 +2144,7 @@ public class Audio29953
   
   private boolean hasLocalFile(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getLocalPath(paramString)).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramString).exists());
   }
   
   private void syncServicePlaylist(Playlist paramPlaylist)
@@ -2169,7 +2191,7 @@ public class Audio29953
       // The service always ends up holding the given playlist, restarting from index 0, even when
       // it had no playlist before.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.startIndex = 0;
+      this.audioService.resumePosition = 0;
     }
   }
   
@@ -2598,7 +2620,7 @@ public class Audio29953
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
     // The same listener handles both buttons and tells them apart by the button value.
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   @Override
@@ -2909,7 +2931,7 @@ public class Audio29953
           if (i != 0)
           {
             Audio29953.this.audioService.setPlaylist(Audio29953.this.playlist);
-            Audio29953.this.audioService.startIndex = 0;
+            Audio29953.this.audioService.resumePosition = 0;
           }
           Audio29953.this.updateControls();
           if ((Audio29953.this.audioService != null) && (Audio29953.this.isPlaylistPlaying()) && (Audio29953.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
@@ -2943,7 +2965,7 @@ public class Audio29953
           if (i != 0)
           {
             Audio29953.this.audioService.setPlaylist(Audio29953.this.playlist);
-            Audio29953.this.audioService.startIndex = 0;
+            Audio29953.this.audioService.resumePosition = 0;
           }
         }
         // The refresh animation stops on expansion even when the manager has no current playlist.

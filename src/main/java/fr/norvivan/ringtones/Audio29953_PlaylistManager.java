@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio29953_PlaylistManager extends IntentService {
     /**
-     * Status is persisted here so that getStatus and the is* checks work without binding to the
+     * Status is persisted here so that readStatus and the is* checks work without binding to the
      * service.
      */
     private static final String PREFS_NAME = "fr.norvivan.ringtones.Audio29953.PlaylistManager";
@@ -57,8 +57,8 @@ public class Audio29953_PlaylistManager extends IntentService {
      * Static so the loaded or expanded playlist outlives this service instance.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Store store;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistBuilder builder;
     /**
      * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
      * them on the worker thread.
@@ -84,8 +84,8 @@ public class Audio29953_PlaylistManager extends IntentService {
      * store reports cancelled or failed, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        store = new Playlist.Store();
-        Playlist.Store currentStore = store;
+        store = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader currentStore = store;
         Playlist playlist = null;
         if (currentStore != null) {
             PlaylistStatus failure;
@@ -121,7 +121,7 @@ public class Audio29953_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to UNKNOWN when nothing is stored. valueOf throws if the stored name matches
@@ -148,7 +148,7 @@ public class Audio29953_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store == null) {
                 return;
             }
@@ -206,17 +206,17 @@ public class Audio29953_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
-        // EXPANDING counts as loading here and as saving in isSaving.
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus current = readStatus(wrapper);
+        // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+        PlaylistStatus current = readStatus(wrapper);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
 
@@ -231,7 +231,7 @@ public class Audio29953_PlaylistManager extends IntentService {
         // A store that is saving is left to finish. Only a running or pending load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-            store.state = Playlist.Store.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -314,14 +314,14 @@ public class Audio29953_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand can cancel it. The new playlist
-                            // keeps the source's id, title and metadata.
-                            this.builder = new Playlist.Builder(source.id, source.title);
+                            // keeps the source's id, name and metadata.
+                            this.builder = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (this.builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder currentBuilder = this.builder;
+                                Playlist.PlaylistBuilder currentBuilder = this.builder;
                                 currentBuilder.author = source.author;
                                 currentBuilder.publisher = source.publisher;
                                 currentBuilder.description = source.description;
@@ -391,7 +391,7 @@ public class Audio29953_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

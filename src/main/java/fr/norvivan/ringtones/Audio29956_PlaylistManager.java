@@ -121,7 +121,7 @@ public class Audio29956_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // EXPAND needs an earlier successful load or setLastPlaylist; without one it ends in
+            // EXPAND needs an earlier successful load or setCurrentPlaylist; without one it ends in
             // ERROR_EXPANDING.
             Playlist inverseBaseList = lastPlaylist;
             if (inverseBaseList == null) {
@@ -155,12 +155,12 @@ public class Audio29956_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // Copies the base playlist's settings so the expanded list keeps its
-                        // format, track limit, type and rating filter.
-                        expander.ringtoneFormat = inverseBaseList.ringtoneFormat;
-                        expander.maxTracks = inverseBaseList.maxTracks;
-                        expander.playlistType = inverseBaseList.playlistType;
-                        expander.maxTrackRatingFilter = inverseBaseList.maxTrackRatingFilter;
+                        // Copies the base playlist's metadata so the expanded list keeps its
+                        // author, publisher, description and image.
+                        expander.author = inverseBaseList.author;
+                        expander.publisher = inverseBaseList.publisher;
+                        expander.description = inverseBaseList.description;
+                        expander.imageUrl = inverseBaseList.imageUrl;
 
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -221,7 +221,7 @@ public class Audio29956_PlaylistManager extends IntentService {
                     intent.setAction(Audio29956_PlaylistManager.ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Audio29956_PlaylistManager.EXTRA_FILENAME, path);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Without this return, a successful save would also fall through to the error
                     // path.
                     return;
@@ -263,10 +263,10 @@ public class Audio29956_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel work that is still running, unless a save is in progress
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isParsing())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isBuilding())
+        if (expander != null && (expander.isRunning() || expander.isPending())
         ) {
             expander.cancel();
         }
@@ -287,7 +287,7 @@ public class Audio29956_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, pathname);
 
-                if (loader.isCancelled() || loader.isAborted()) return null;
+                if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 final long age = now - loader.timestamp;
 
@@ -298,7 +298,7 @@ public class Audio29956_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.parse(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only for a freshly parsed playlist.
                     AudioService.onPlaylistLoaded(playlist);
@@ -330,15 +330,15 @@ public class Audio29956_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return PACKAGE_PREFIX;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -366,7 +366,7 @@ public class Audio29956_PlaylistManager extends IntentService {
         lastPlaylist = playlist;
         intent.putExtra(Audio29956_PlaylistManager.EXTRA_FILENAME, path);
         intent.putExtra(Audio29956_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistNotLoadedBroadcast(final String path) {
@@ -375,7 +375,7 @@ public class Audio29956_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio29956_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audio29956_PlaylistManager.EXTRA_FILENAME, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpandedBroadcast(final Playlist playlist) {
@@ -384,7 +384,7 @@ public class Audio29956_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         lastPlaylist = playlist;
         intent.putExtra(Audio29956_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String path, final String playlistId) {
@@ -398,7 +398,7 @@ public class Audio29956_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio29956_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

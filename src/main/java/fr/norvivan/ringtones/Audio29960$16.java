@@ -1,6 +1,6 @@
 package fr.norvivan.ringtones;
 
-final class Audio29960$16 implements OnlineTrackInfoTask.Listener {
+final class Audio29960$16 implements StreamInfoTask.Listener {
     final Audio29960 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio29960$16 implements OnlineTrackInfoTask.Listener {
     }
 
     /**
-     * Only codes -3 and -1 keep the returned html in lastBadHtml; every other error code is
+     * Only codes -3 and -1 keep the failing URL (html) in lastBadHtml; every other error code is
      * ignored.
      */
     @Override
@@ -23,7 +23,7 @@ final class Audio29960$16 implements OnlineTrackInfoTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        Audio29960.access$3300(outer, item, streaminfo);
+    public final void onLoaded(StreamInfo streaminfo) {
+        outer.onTrackInfoLoaded(item, streaminfo);
     }
 }

@@ -1,6 +1,6 @@
 package fr.norvivan.ringtones;
 
-final class Audio29960$17 implements MetadataCallback {
+final class Audio29960$17 implements TrackInfoListener {
     final Audio29960 outer;
     final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio29960$17 implements MetadataCallback {
      * showingTrackInfo is set before dialog 2 is shown.
      */
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onTrackInfo(TrackInfo trackmetadata) {
         outer.removeDialog(3);
-        Audio29960.access$5300(outer);
+        outer.resetTrackInfoState();
         outer.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             outer.trackInfoArtist = trackmetadata.artist;
@@ -31,9 +31,9 @@ final class Audio29960$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio29960.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio29960.access$5500(outer);
+        outer.hideTrackInfoView();
         outer.showDialog(2);
     }
 }

@@ -12,21 +12,21 @@ final class Audio29960$18
     }
 
     /**
-     * Same result as the metadata callback with null metadata, except that access$5500 runs before
+     * Same result as the metadata callback with null metadata, except that hideTrackInfoView runs before
      * the fields are set. Artist, album and year are blank; title and description come from the
      * item.
      */
     public final void run() {
         outer.removeDialog(3);
-        Audio29960.access$5300(outer);
-        Audio29960.access$5500(outer);
+        outer.resetTrackInfoState();
+        outer.hideTrackInfoView();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio29960.access$5100(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -56,7 +56,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private String statusText;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -133,7 +133,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isServicePlayingPlaylist()) {
-                AudioService.PlayerState playerState = audioService.getState();
+                AudioService.PlayerState playerState = audioService.getPlayerState();
                 if (playerState == AudioService.PlayerState.Paused) {
                     if (progressBlinker != null)
                     progressBlinker.start();
@@ -143,7 +143,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service holding no tracks simply takes this activity's playlist. The saved
                 // position is cleared so nothing resumes from a stale offset.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setKeepPosition(false);
@@ -188,7 +188,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             cacheServiceBound = true;
             // The cache service reads its data as soon as it is connected.
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.requestLoad("Audio29960_cache.dat");
+            audioCacheService.mergeFile("Audio29960_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
@@ -240,7 +240,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -254,7 +254,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      * entry needs telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
         if (playlist.isValidIndex(position)) {
@@ -317,16 +317,16 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + " (" + detailString + ")";
                 }
-                if (item.isLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.url;
                 }
                 trackDescription = title;
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0)
-                    trackDescription = item.uri;
+                    trackDescription = item.url;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -448,7 +448,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      * request. The dialog work is posted to the handler so it runs on the thread that created the
      * activity, whichever thread the loader reports from.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -460,10 +460,36 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished load and the old scroll offset before the track-info fields are refilled.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the open track-info dialog from the trackInfo* fields; onPrepareDialog does the work.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Removes the old track-info dialog, so the next showDialog builds a fresh one.
+     */
+    void hideTrackInfoView() {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoView = null;
     }
 
     private boolean isNewBadHtml(String httpURL) {
@@ -471,12 +497,11 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False for a null or empty path or without the cache service. The path is resolved through
-     * the service before checking the file.
+     * False for a null or empty path or without the cache service.
      */
     private boolean isCachedFileAvailable(String localPath) {
         return audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(audioCacheService.getLocalPath(localPath)).exists();
+                && new File(localPath).exists();
     }
 
     /**
@@ -490,8 +515,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.update();
-                if (!currentPlaylist.matches(playlist)) {
+                Playlist.checkConsistency();
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -501,14 +526,14 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     // current item or the track is gone.
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     if (currentTrack == -1 ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSameItem(
                                     currentPlaylist.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem trackInService = audioService.getCurrentItem();
                         if (trackInService != null) {
                             currentTrack = newPlaylist.indexOfItem(trackInService);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(trackInService.uri);
+                                currentTrack = newPlaylist.indexOfUrl(trackInService.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -522,7 +547,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied before the swap so the new instance reports the
                 // same paused or playing state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // The resume position is reset on every hand-over. Playback that is later restarted
             // from this playlist starts at the beginning of the track.
@@ -536,7 +561,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -547,7 +572,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -591,10 +616,10 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -639,18 +664,18 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTheme(int swatchColorPrimary) {
         if (swatchColorPrimary == -1) {
-            int appBarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int appBarThemeResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
             if (appBarThemeResId != 0) {
-                swatchColorPrimary = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, appBarThemeResId));
+                swatchColorPrimary = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, appBarThemeResId));
                 accentColor = swatchColorPrimary;
             }
         } else {
             accentColor = swatchColorPrimary;
         }
         iconTint = accentColor;
-        int appBarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int appBarThemeResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
         if (appBarThemeResId != 0) {
-            iconTint = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, appBarThemeResId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, appBarThemeResId), accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -715,7 +740,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.stream.isLive()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
@@ -796,7 +821,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:
@@ -1036,7 +1061,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1182,7 +1207,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot expand is built straight from the resource arrays, so it
                 // is shown without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio29960/playlist_275778_266178_29960";
+                builder.key = "Audio29960/playlist_275778_266178_29960";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio29960_track_files,
                         R.array.Audio29960_track_titles,
                         R.array.Audio29960_track_descriptions,
@@ -1190,7 +1215,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModePref();
                 trackBuilder.repeatMode = getRepeatModePref();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1210,7 +1235,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linear = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linear);
+        AdManager.attach(this, linear);
 
         WindowManager wnd = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wnd.getDefaultDisplay();
@@ -1227,21 +1252,21 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
                 return dialog;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1305,7 +1330,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linear = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, linear);
+        AdManager.attach(this, linear);
     }
 
     @Override
@@ -1361,17 +1386,17 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 String description = "";
                 // The share text prefers the service's now-playing text, adding the uri for link
                 // tracks. It falls back to the selected track, then to the app name.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1570,39 +1595,28 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             // load after a configuration change.
             final AudioItem trackItem = gettingTrackInfo;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.stream.isLive()) {
                     // Query the stream server only if this URL is not the last one that failed
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewBadHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        TrackInfoLoader.LoadTrackInfoListener listener = new TrackInfoLoader.LoadTrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(StreamInfo info) {
-                                // Both a null result and the StreamInfo.empty() instance count as
-                                // a failure for this uri. The empty instance is compared by
-                                // identity.
-                                if (info == null || info == StreamInfo.empty()) {
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                onTrackInfoLoaded(trackItem, info);
-                            }};
-                        OnlineTrackInfoTask onlineTask = new OnlineTrackInfoTask(listener);
+                        StreamInfoTask onlineTask = new StreamInfoTask(new Audio29960$16(this, trackItem));
                         trackInfoTask = onlineTask;
-                        onlineTask.execute(trackItem.uri);
+                        onlineTask.execute(trackItem.url);
                     } else {
                         onTrackInfoLoaded(trackItem, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = trackItem;
-                    TrackInfoLoader.LoadTrackInfoListener listener = new TrackInfoLoader.LoadTrackInfoListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onTrackInfoReceived(StreamInfo info) {
-                            onTrackInfoLoaded(trackItem, info);
+                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                            Audio29960.this.onTrackInfoLoaded(trackItem, null);
                         }};
                     if (trackItem.isAsset()) {
-                        LocalTrackInfoTask lTask = new LocalTrackInfoTask(listener);
+                        AssetInfoTask lTask = new AssetInfoTask(listener);
                         trackInfoTask = lTask;
                         try {
-                            String fullPath = trackItem.uri;
+                            String fullPath = trackItem.url;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open the asset "a/b.mp3".
                             String folder = playlist.folder;
@@ -1627,9 +1641,9 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask lTask = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask lTask = new RemoteInfoTask(listener);
                         trackInfoTask = lTask;
-                        lTask.execute(trackItem.uri);
+                        lTask.execute(trackItem.url);
                     }
                 }
             } else {
@@ -1731,7 +1745,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         // When coming back, an expanded list is expanded again and a saved one is reloaded. The
         // load uses a maximum age of 86400000 ms, or 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Audio29960_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1939,7 +1953,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             // While the service plays this list, it is told to step. Otherwise only the
             // highlighted track moves, and nothing plays.
             if (isServicePlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1998,7 +2012,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     /**Called when a context menu item is selected */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu, and the group id
+        // The item id is the track position set in onTrackContextMenu, and the group id
         // selects the action. An id of -1 goes to the superclass.
         int track = item.getItemId();
         AudioItem trackItem = null;
@@ -2064,7 +2078,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     trackItem = playlist.getItem(track);
                 }
                 if (trackItem != null) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.stream.isLive();
                     gettingTrackInfo = trackItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -2073,7 +2087,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     trackItem = playlist.getItem(track);
                     if (trackItem != null && trackItem.isCacheable()) {
-                        if (!trackItem.trackType.isLiveStream()) {
+                        if (!trackItem.stream.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with equal intents and the same
                             // request code would otherwise be shared.
@@ -2094,7 +2108,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                             }
                             // The load intent is handed along so the play request can come with a
                             // way to reload this playlist's file.
-                            Intent loadIntent = Audio29960_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio29960_PlaylistManager.createLoadIntent(this,
                                     "Audio29960_playlist.json");
                             autoplayIntent.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2103,12 +2117,12 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                                     0);
                             if (autoplayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(trackItem.uri, false, true,
+                                    audioCacheService.download(trackItem.url, false, true,
                                             autoplayPendingIntent);
                                 } else {
                                     Intent intent = new Intent("fr.norvivan.ringtones.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", trackItem.uri);
+                                    intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", trackItem.url);
                                     intent.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY", true);
                                     intent.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT",
                                             autoplayPendingIntent);
@@ -2130,13 +2144,13 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     trackItem = playlist.getItem(track);
                     if (trackItem != null && trackItem.isCacheable()) {
-                        if (!trackItem.trackType.isLiveStream()) {
+                        if (!trackItem.stream.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.url);
                             } else {
                                 Intent intent = new Intent("fr.norvivan.ringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2148,7 +2162,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     trackItem = playlist.getItem(track);
                     if (trackItem != null) {
-                        audioCacheService.keepInCache(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2196,13 +2210,13 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                    playlist.getTrackUri(track), 0);
+                            audioCacheService.setValue(
+                                    playlist.getUrl(track), 0);
                         }
                     } else if (audioCacheService != null) {
                         changedProgress = true;
-                        audioCacheService.setProgress2(
-                                playlist.getTrackUri(track), 0);
+                        audioCacheService.setValue(
+                                playlist.getUrl(track), 0);
                     }
                     if (changedProgress) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2218,13 +2232,13 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     trackItem = playlist.getItem(track);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(trackItem.uri);
+                            audioCacheService.deleteCached(trackItem.url);
                         } else {
                             Intent intent = new Intent("fr.norvivan.ringtones.AudioCache.action.DELETE",
                                                     null, getApplicationContext(),
                                                     AudioCacheService.class);
                             intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                             startService(intent);
                         }
                     }
@@ -2262,7 +2276,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2314,7 +2328,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 // Empty text shows the no-track string.
                 if (trackName == null || trackName.length() == 0)
                     trackName = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     // While stopped, keep the title cleared instead of showing the old text
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackName = "";
@@ -2378,7 +2392,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     }
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getState();
+                        AudioService.PlayerState playerState = audioService.getPlayerState();
                         if (playerState == AudioService.PlayerState.Paused) {
                             if (progressBlinker != null) {
                             progressBlinker.start();
@@ -2461,11 +2475,11 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("fr.norvivan.ringtones.Audio29960.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio29960_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio29960/playlist_275778_266178_29960";
+        builder.key = "Audio29960/playlist_275778_266178_29960";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist aPlaylist = builder.build();
         Audio29960_PlaylistManager.setCurrentPlaylist(aPlaylist);
         intent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29960_track_files);
@@ -2574,14 +2588,14 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int mediaLength = audioService.getDuration();
                     seekBar.setMax(mediaLength);
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2647,7 +2661,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Reconciles each track's cache record with the files on disk, the offline setting and the
+     * Reconciles each track's cache record with the files on disk, storage availability and the
      * service's playback. It returns true when the list needs redrawing. activity must be assigned
      * before execute(), because doInBackground dereferences it without a check. The loop stops
      * early once the task is cancelled; onStop cancels it.
@@ -2661,45 +2675,45 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean ok2cache = CacheSettings.isOfflineListeningEnabled();
-                boolean autoCacheDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean ok2cache = CacheSettings.isStorageAvailable();
+                boolean autoCacheDownload = CacheSettings.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromURI = item.uri;
-                            boolean isTrack = item.isSameTrack(currentTrack);
+                            String fromURI = item.url;
+                            boolean isTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isDownloaded(fromURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
-                                // A cached flag survives only while offline listening is enabled
+                                // A cached flag survives only while storage is available
                                 // and the local file still exists.
                                 if (cacheItem.cached) {
                                     if (!(ok2cache && activity.isCachedFileAvailable(cacheItem.localPath))) {
                                         activity.audioCacheService.setCacheFlag(fromURI, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (ok2cache && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         activity.audioCacheService.setCacheFlag(fromURI, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromURI,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or non-cacheable items.
-                                if (autoCacheDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                if (autoCacheDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isTrack)) {
-                                    activity.audioCacheService.setStatus(fromURI, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2709,13 +2723,13 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fromURI, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromURI, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(fromURI, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(fromURI, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2724,11 +2738,11 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without a bound player only the cache flags are reconciled. Playback states
                     // are left alone.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromURI = item.uri;
+                            String fromURI = item.url;
                             if (activity.audioCacheService.isDownloaded(fromURI)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
                                 if (cacheItem.cached) {
@@ -2736,12 +2750,12 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCacheService.setCacheFlag(fromURI, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (ok2cache && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         activity.audioCacheService.setCacheFlag(fromURI, true);
                                     } else {
                                         activity.audioCacheService.setStatus(fromURI,
-                                                CacheItem.State.NONE);
+                                                CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }

@@ -160,7 +160,7 @@ public class Audio29960_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loaded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", filename);
                     loaded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
                 return;
             }
@@ -171,7 +171,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             // LOADING when the loader reported failure without throwing.
             loaded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.STATUS", status.name());
             loaded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(loaded);
+            broadcastManager.sendBroadcast(loaded);
         } else if ("fr.norvivan.ringtones.Audio29960.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             if (currentPlaylist == null) {
@@ -210,9 +210,9 @@ public class Audio29960_PlaylistManager extends IntentService {
                         d = res.getStringArray(descs);
                         dt = res.getStringArray(types);
                         expander.description = currentPlaylist.description;
-                        expander.category = currentPlaylist.category;
+                        expander.publisher = currentPlaylist.publisher;
                         expander.author = currentPlaylist.author;
-                        expander.coverImage = currentPlaylist.coverImage;
+                        expander.imageUrl = currentPlaylist.imageUrl;
                         playlist = expander.addTracks(f, t, d, dt).build();
                     }
                 }
@@ -233,7 +233,7 @@ public class Audio29960_PlaylistManager extends IntentService {
                     expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     expanded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(expanded);
+                    broadcastManager.sendBroadcast(expanded);
                 }
                 if (save) {
                     savePlaylist(playlist, filename);
@@ -282,7 +282,7 @@ public class Audio29960_PlaylistManager extends IntentService {
                 // 172800000 and the playlist is STALE.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, name);
+                loader.open(this, name);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -294,7 +294,7 @@ public class Audio29960_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -324,14 +324,14 @@ public class Audio29960_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent saved = new Intent();
             saved.setAction("fr.norvivan.ringtones.Audio29960.PlaylistManager.broadcast.PLAYLIST_SAVED");
             saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(saved);
+            broadcastManager.sendBroadcast(saved);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -351,7 +351,7 @@ public class Audio29960_PlaylistManager extends IntentService {
         if (playlistId != null) {
             failed.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(failed);
+        broadcastManager.sendBroadcast(failed);
     }
 
 }

@@ -1,0 +1,3017 @@
+package fr.norvivan.ringtones;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio29956
+  extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+{
+  /**
+   * Returns "audio_event".
+   */
+  private static String getEventAction()
+  {
+    return ("Audio".toLowerCase() + "_event");
+  }
+  
+  private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private Playlist playlist;
+  private int rotation = -1;
+  private boolean playlistExpandable;
+  private Audio29956.CacheSyncTask cacheTask;
+  private boolean shouldRefresh;
+  private boolean retainedInstance;
+  private MenuItem refreshItem;
+  private boolean startProgressWhenReady;
+  private boolean needRefreshAction;
+  private CacheController pendingConnection;
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // The serviceBindRequested flag stops a second bind while the first is still pending. Both
+    // flags are reset in onStop after unbindService. Flag 1 is Context.BIND_AUTO_CREATE.
+    if (!this.serviceBound && !this.serviceBindRequested) {
+      this.serviceBindRequested = true;
+      Intent localIntent = new Intent("fr.norvivan.ringtones.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.playerConnection, 1);
+    }
+    Object localObject;
+    // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
+    // field, so registrations stay balanced across start/stop cycles.
+    if (this.audioServiceReceiver == null) {
+      localObject = new IntentFilter("fr.norvivan.ringtones.broadcast.STATE_CHANGED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.POSITION_CHANGED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.TRACK_CHANGED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.ERROR");
+      ((IntentFilter)localObject).addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, (IntentFilter)localObject);
+      }
+    }
+    if (this.ringtoneReceiver == null) {
+      localObject = new IntentFilter("fr.norvivan.ringtones.SetRingtoneService.RINGTONE_SET");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.SetRingtoneService.ERROR");
+      ((IntentFilter)localObject).addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, (IntentFilter)localObject);
+      }
+    }
+    if (this.playlistReceiver == null) {
+      localObject = new IntentFilter("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.ERROR");
+      ((IntentFilter)localObject).addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistReceiver, (IntentFilter)localObject);
+      }
+    }
+    updateControls();
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    // Only for playlists built by the playlist manager. An EXPANDED status re-runs expansion from
+    // resources. A SAVED status reloads the saved file if it is under 86,400,000 ms old (24 h ×
+    // 3,600,000 ms).
+    if (this.playlistExpandable)
+    {
+      AdManager.resume();
+      PlaylistStatus localPlaylistStatus = Audio29956_PlaylistManager.readStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      {
+        expandPlaylist();
+      }
+      else
+      {
+        if (localPlaylistStatus == PlaylistStatus.SAVED) {
+          loadPlaylist(86400000L);
+        }
+      }
+    }
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaylistState();
+    this.retainedInstance = false;
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // Set only here and reset in onPause, so it is true from a configuration-change retain until
+    // the next pause.
+    this.retainedInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {}
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // The playlist is written back only when it came from the playlist manager and the manager is
+    // not already saving or expanding, to avoid starting a second write.
+    if ((this.playlistExpandable) && (!Audio29956_PlaylistManager.isSavingOrExpanding(this))) {
+      savePlaylist();
+    }
+    if (this.cacheTask != null)
+    {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceBindRequested = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // The view references are cleared so the next updateControls and setTrackTitle look the views
+    // up again.
+    this.titleView = null;
+    this.seekBar = null;
+    stopRefreshAnimation();
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.trackInfoItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio29956_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return helper.isParentReachable(this, "material");
+  }
+  
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // 50 is the request code of the write settings screen
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        // The save resumes only if a ringtone save was pending, that is, neither stored code is
+        // -1.
+        if ((this.permissionRequestCode != -1) && (this.permissionTrackType != -1)) {
+          startSaveRingtone(this.permissionRequestCode, this.permissionTrackType);
+        }
+      }
+      else
+      {
+        this.permissionRequestCode = -1;
+        this.permissionTrackType = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.trackInfoItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+    }
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll offset is saved only while the track-info dialog is open.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localScrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localScrollView != null)
+      {
+        this.trackInfoScrollY = localScrollView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2: 
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          Audio29956.this.showingTrackInfo = false;
+        }
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          Audio29956.this.showingTrackInfo = false;
+        }
+      }).create();
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        {
+          // Cancelling the progress dialog stops the fetch and removes the dialog, so the next
+          // showDialog(3) builds a fresh one.
+          if (Audio29956.this.trackInfoTask != null)
+          {
+            Audio29956.this.trackInfoTask.cancel(true);
+            Audio29956.this.trackInfoTask = null;
+            Audio29956.this.trackInfoItem = null;
+            Audio29956.this.removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    }
+    return super.onCreateDialog(paramInt);
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each optional section (artist, album, year, stream, description) shows its heading,
+      // divider and text only when its value is non-empty, and is GONE (8) otherwise. VISIBLE is
+      // 0.
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (localTextView2 != null) {
+          localTextView2.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View localArtistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View localArtistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView localArtistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (localArtistHeading != null) {
+            localArtistHeading.setVisibility(0);
+          }
+          if (localArtistLine != null) {
+            localArtistLine.setVisibility(0);
+          }
+          if (localArtistText != null)
+          {
+            localArtistText.setText(this.trackInfoArtist);
+            localArtistText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localArtistHeading != null) {
+            localArtistHeading.setVisibility(8);
+          }
+          if (localArtistLine != null) {
+            localArtistLine.setVisibility(8);
+          }
+          if (localArtistText != null) {
+            localArtistText.setVisibility(8);
+          }
+        }
+        View localAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View localAlbumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView localAlbumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (localAlbumHeading != null) {
+            localAlbumHeading.setVisibility(0);
+          }
+          if (localAlbumLine != null) {
+            localAlbumLine.setVisibility(0);
+          }
+          if (localAlbumText != null)
+          {
+            localAlbumText.setText(this.trackInfoAlbum);
+            localAlbumText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localAlbumHeading != null) {
+            localAlbumHeading.setVisibility(8);
+          }
+          if (localAlbumLine != null) {
+            localAlbumLine.setVisibility(8);
+          }
+          if (localAlbumText != null) {
+            localAlbumText.setVisibility(8);
+          }
+        }
+        View localYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View localYearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView localYearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (localYearHeading != null) {
+            localYearHeading.setVisibility(0);
+          }
+          if (localYearLine != null) {
+            localYearLine.setVisibility(0);
+          }
+          if (localYearText != null)
+          {
+            localYearText.setText(this.trackInfoYear);
+            localYearText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localYearHeading != null) {
+            localYearHeading.setVisibility(8);
+          }
+          if (localYearLine != null) {
+            localYearLine.setVisibility(8);
+          }
+          if (localYearText != null) {
+            localYearText.setVisibility(8);
+          }
+        }
+        View localShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View localShoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView localShoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (localShoutcastHeading != null) {
+            localShoutcastHeading.setVisibility(0);
+          }
+          if (localShoutcastLine != null) {
+            localShoutcastLine.setVisibility(0);
+          }
+          if (localShoutcastText != null)
+          {
+            localShoutcastText.setText(this.trackInfoShoutcast);
+            localShoutcastText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localShoutcastHeading != null) {
+            localShoutcastHeading.setVisibility(8);
+          }
+          if (localShoutcastLine != null) {
+            localShoutcastLine.setVisibility(8);
+          }
+          if (localShoutcastText != null) {
+            localShoutcastText.setVisibility(8);
+          }
+        }
+        View localDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View localDescriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView localDescriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (localDescriptionHeading != null) {
+            localDescriptionHeading.setVisibility(0);
+          }
+          if (localDescriptionLine != null) {
+            localDescriptionLine.setVisibility(0);
+          }
+          if (localDescriptionText != null)
+          {
+            localDescriptionText.setText(this.trackInfoDescription);
+            localDescriptionText.setVisibility(0);
+            // The scroll restore is posted so it runs after the dialog content is laid out,
+            // otherwise scrollTo would have no effect.
+            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null) {
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, Audio29956.this.trackInfoScrollY);
+                }
+              });
+            }
+            // This early return happens only after the description is shown. A missing description
+            // view falls through to the end.
+            return;
+          }
+        }
+        else
+        {
+          if (localDescriptionHeading != null) {
+            localDescriptionHeading.setVisibility(8);
+          }
+          if (localDescriptionLine != null) {
+            localDescriptionLine.setVisibility(8);
+          }
+          if (localDescriptionText != null) {
+            localDescriptionText.setVisibility(8);
+          }
+        }
+        return;
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Fetches details for the track chosen from the context menu. Dialog 3 is the progress
+      // dialog, and dialog 2 shows the result. When no item is set, the progress dialog is removed
+      // at once.
+      final AudioItem localAudioItem = this.trackInfoItem;
+      if (localAudioItem != null)
+      {
+        // Live streams are queried for stream metadata only when their URL differs from
+        // lastBadHtml. Otherwise the dialog opens with empty stream info, which shows just the
+        // title and description.
+        if (localAudioItem.stream.isLive())
+        {
+          if (isNewUrl(localAudioItem.url))
+          {
+            this.trackInfoItem = localAudioItem;
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio29956$16(this, localAudioItem));
+            this.trackInfoTask = localStreamInfoTask;
+            localStreamInfoTask.execute(new String[] { localAudioItem.url });
+            return;
+          }
+          showStreamInfo(localAudioItem, StreamInfo.empty());
+          return;
+        }
+        this.trackInfoItem = localAudioItem;
+        TrackInfoLoader.Listener localListener = new TrackInfoLoader.Listener()
+        {
+          @Override
+          public void onTrackInfoLoaded(String paramAnonymousTitle, String paramAnonymousAlbum, String paramAnonymousArtist, String paramAnonymousYear)
+          {
+            Audio29956.this.trackInfoTask = null;
+            Audio29956.this.trackInfoItem = null;
+            // An empty or null title from the loader falls back to the playlist item's title. The
+            // stream section is cleared because this is not a live stream.
+            Audio29956.this.trackInfoTitle = (paramAnonymousTitle != null) && (paramAnonymousTitle.length() > 0) ? paramAnonymousTitle : localAudioItem.title;
+            Audio29956.this.trackInfoAlbum = paramAnonymousAlbum;
+            Audio29956.this.trackInfoArtist = paramAnonymousArtist;
+            Audio29956.this.trackInfoYear = paramAnonymousYear;
+            Audio29956.this.trackInfoShoutcast = "";
+            Audio29956.this.trackInfoDescription = localAudioItem.description;
+            // Dialog changes are posted to the handler, which was created on the main thread with
+            // this activity.
+            if (Audio29956.this.handler != null) {
+              Audio29956.this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio29956.this.removeDialog(3);
+                  Audio29956.this.trackInfoScrollY = 0;
+                  Audio29956.this.showingTrackInfo = true;
+                  Audio29956.this.showDialog(2);
+                }
+              });
+            }
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localListener);
+          this.trackInfoTask = localAssetInfoTask;
+          try
+          {
+            String str1 = localAudioItem.url;
+            String str2 = this.playlist.folder;
+            // Asset paths are prefixed with the playlist folder when one is set. For example,
+            // folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty folder opens
+            // "a.mp3" as is.
+            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            localIOException.printStackTrace();
+            this.trackInfoTask = null;
+            this.trackInfoItem = null;
+            if (this.handler != null) {
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio29956.this.removeDialog(3);
+                  Audio29956.this.fillStreamInfo(localAudioItem, null);
+                  Audio29956.this.trackInfoScrollY = 0;
+                  Audio29956.this.showingTrackInfo = true;
+                  Audio29956.this.showDialog(2);
+                }
+              });
+            }
+            return;
+          }
+        }
+        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localListener);
+        this.trackInfoTask = localRemoteInfoTask;
+        localRemoteInfoTask.execute(new String[] { localAudioItem.url });
+        return;
+      }
+      if (this.handler != null) {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            Audio29956.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView == null) {
+      return;
+    }
+    int i = paramView.getId();
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.resumePosition = 0;
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        // Playback starts at the playlist's current index, or 0 when there is no playlist.
+        localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
+        startService(localIntent);
+        getEventAction();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null)
+      {
+        Intent localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null)
+      {
+        Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+    }
+    else
+    {
+      if (i == R.id.prev)
+      {
+        // When the service is not on this playlist, prev and next only move the local selection
+        // and redraw the list, without starting playback.
+        if (isPlaylistPlaying())
+        {
+          Intent localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          startService(localIntent);
+        }
+        else if (this.playlist != null)
+        {
+          this.playlist.previous();
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (i == R.id.next)
+      {
+        if (isPlaylistPlaying())
+        {
+          Intent localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          startService(localIntent);
+        }
+        else if (this.playlist != null)
+        {
+          this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (i == R.id.indicator_shuffle)
+      {
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        }
+        else
+        {
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      }
+      else if (i == R.id.indicator_repeat)
+      {
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+        switch (localRepeatMode)
+        {
+        case OFF: 
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK: 
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS: 
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+          break;
+        default: 
+          break;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Enum.valueOf never returns null and throws on an unknown stored name. The playlist and service
+   * fallbacks below therefore run only when getPrefs returns null.
+   */
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    Playlist.ShuffleMode localShuffleMode = null;
+    if (localSharedPreferences != null) {
+      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (localShuffleMode == null)
+    {
+      if (this.playlist != null) {
+        return this.playlist.shuffleMode;
+      }
+      if (this.audioService != null) {
+        return this.audioService.getShuffleMode();
+      }
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localShuffleMode;
+  }
+  
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    SharedPreferences localSharedPreferences = getPrefs();
+    Playlist.RepeatMode localRepeatMode = null;
+    if (localSharedPreferences != null) {
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (localRepeatMode == null)
+    {
+      if (this.playlist != null) {
+        return this.playlist.repeatMode;
+      }
+      if (this.audioService != null) {
+        return this.audioService.getRepeatMode();
+      }
+      localRepeatMode = Playlist.RepeatMode.OFF;
+    }
+    return localRepeatMode;
+  }
+  
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("fr.norvivan.ringtones.Audio29956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio29956_PlaylistManager.class);
+    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+    localPlaylistBuilder.key = "Audio29956/playlist_275778_266178_29956";
+    localPlaylistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+    localPlaylistBuilder.shuffleMode = getShuffleMode();
+    localPlaylistBuilder.repeatMode = getRepeatMode();
+    localPlaylistBuilder.id = getClass().getName();
+    Audio29956_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio29956_track_files);
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio29956_track_titles);
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio29956_track_descriptions);
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio29956_track_types);
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", "Audio29956_playlist.json");
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    startRefreshAnimation();
+  }
+  
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("fr.norvivan.ringtones.Audio29956.PlaylistManager.action.LOAD", null, this, Audio29956_PlaylistManager.class);
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", "Audio29956_playlist.json");
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+  
+  private void refreshList()
+  {
+    if (this.recyclerView == null) {
+      return;
+    }
+    if (this.recyclerView.getAdapter() == null)
+    {
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio29956));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(this.playlist);
+      }
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      // The list scrolls back to the first fully visible row saved by savePlaylistState.
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(i);
+      }
+    }
+    if ((this.playlist != null) && (this.audioService != null))
+    {
+      // A pending AutoPlayTrack from the launching intent is played, then cleared, when the
+      // service is loaded. It is also played when the service is paused on a different playlist.
+      if (this.autoPlayTrack >= 0)
+      {
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(this.autoPlayTrack);
+        }
+        this.autoPlayTrack = -1;
+      }
+      else
+      {
+        // Without autoplay, track 0 starts only when shouldRefresh was requested. The flag is
+        // cleared only when both the playlist and the service exist.
+        if (!this.shouldRefresh) {
+          return;
+        }
+        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!bool))) {
+          playTrack(0);
+        }
+      }
+      this.shouldRefresh = false;
+    }
+  }
+  
+  private void playTrack(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+    if ((localAudioItem != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.resumePosition = 0;
+      this.audioService.setKeepPosition(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      // The title view is looked up again so the new track's title lands on the current view.
+      this.titleView = null;
+      // When the service is not bound yet, the play intent is also used to bind. updateControls
+      // then runs from onServiceConnected instead of here.
+      if (!this.serviceBound)
+      {
+        this.serviceBindRequested = true;
+        bindService(localIntent, this.playerConnection, 1);
+        return;
+      }
+      updateControls();
+    }
+  }
+  
+  @Override
+  public final void onTrackClick(int paramInt)
+  {
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+    getEventAction();
+    getActivityTitleForAnalytics();
+  }
+  
+  private SharedPreferences getPrefs()
+  {
+    return getSharedPreferences("fr.norvivan.ringtones.AudioActivity", 0);
+  }
+  
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      // The local playlist is reshuffled on every switch to SHUFFLE. The service's playlist is
+      // reshuffled on its own only when there is no local playlist or its tracks differ.
+      this.playlist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        this.playlist.shuffle();
+      }
+    }
+    Playlist localPlaylist = null;
+    if (this.audioService != null) {
+      localPlaylist = this.audioService.getPlaylist();
+    }
+    if (localPlaylist != null)
+    {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.sameTracks(this.playlist)))) {
+        localPlaylist.shuffle();
+      }
+    }
+    updateShuffleIcon(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        // The mode is committed synchronously so getShuffleMode reads it back at once.
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  /**
+   * SHUFFLE keeps the current icon and only switches to the active tint.
+   */
+  private void updateShuffleIcon(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+    {
+      int i;
+      switch (paramShuffleMode)
+      {
+      case SEQUENTIAL: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        i = this.inactiveColor;
+        break;
+      case SHUFFLE: 
+        i = this.activeColor;
+        break;
+      default: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  /**
+   * Repeat mode goes to the service, the local playlist and preferences, so every getRepeatMode
+   * fallback agrees.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIcon(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  /**
+   * ONE_TRACK has its own icon. OFF and ALL_TRACKS share an icon and differ only in tint.
+   */
+  private void updateRepeatIcon(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+    {
+      int i;
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        i = this.inactiveColor;
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        i = this.activeColor;
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        i = this.activeColor;
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private void updateModeIcons()
+  {
+    updateShuffleIcon(getShuffleMode());
+    updateRepeatIcon(getRepeatMode());
+  }
+  
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("fr.norvivan.ringtones.Audio29956.PlaylistManager.action.SAVE", null, this, Audio29956_PlaylistManager.class);
+    localIntent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", "Audio29956_playlist.json");
+    Audio29956_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+  
+  private void savePlaylistState()
+  {
+    int i;
+    if (this.layoutManager != null)
+    {
+      // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, which is
+      // stored as 0.
+      i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1) {
+        i = 0;
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuItem localMenuItem;
+    if (this.shareInToolbar)
+    {
+      localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null) {
+        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        localMenuItem.setShowAsAction(2);
+      }
+      if (localMenuItem != null)
+      {
+        localMenuItem.setShowAsAction(2);
+        localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh action exists only for manager-built playlists. refreshItem stays null
+    // otherwise, so the refresh animation helpers do nothing.
+    if (this.needRefreshAction)
+    {
+      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      if (this.startProgressWhenReady) {
+        startRefreshAnimation();
+      }
+    }
+    else
+    {
+      this.refreshItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+  
+  /**
+   * If the refresh menu item does not exist yet, the request is remembered in
+   * startProgressWhenReady and onCreateOptionsMenu starts the animation later.
+   */
+  private void startRefreshAnimation()
+  {
+    boolean bool;
+    if (this.refreshItem != null)
+    {
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+      bool = false;
+    }
+    else
+    {
+      bool = true;
+    }
+    this.startProgressWhenReady = bool;
+  }
+  
+  private void stopRefreshAnimation()
+  {
+    if (this.refreshItem != null) {
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+    }
+    this.startProgressWhenReady = false;
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      if (localSubMenu != null)
+      {
+        MenuItem localMenuItem2 = localSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem3 != null)
+    {
+      SubMenu localSubMenu = localMenuItem3.getSubMenu();
+      if (localSubMenu != null)
+      {
+        Playlist.RepeatMode localRepeatMode = getRepeatMode();
+        int i = R.id.repeat_mode_off;
+        switch (localRepeatMode)
+        {
+        case ONE_TRACK: 
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          i = R.id.repeat_mode_all;
+          break;
+        default: 
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    Playlist.ShuffleMode localShuffleMode;
+    Playlist.RepeatMode localRepeatMode;
+    int i;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      i = 1;
+      break;
+    case R.id.refresh: 
+      savePlaylistState();
+      expandPlaylist();
+      getEventAction();
+      getActivityTitleForAnalytics();
+      i = 1;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        setRepeatMode(localRepeatMode, null);
+        i = 1;
+      }
+      else
+      {
+        i = 0;
+      }
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+        setRepeatMode(localRepeatMode, null);
+        i = 1;
+      }
+      else
+      {
+        i = 0;
+      }
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+        setRepeatMode(localRepeatMode, null);
+        i = 1;
+      }
+      else
+      {
+        i = 0;
+      }
+      break;
+    case R.id.share: 
+    {
+      String localString1 = "";
+      // Share text prefers the service's current track, skipping the "no track" placeholder title,
+      // then appends its URL. Otherwise it describes the local current item. An empty result falls
+      // back to the default title.
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      {
+        String localString2 = this.audioService.getTrackTitle();
+        if ((localString2 != null) && (localString2.length() > 0) && (!localString2.equals(getString(R.string.no_track)))) {
+          localString1 = getString(R.string.listening_to, new Object[] { localString2 });
+        }
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
+        {
+          if (localString1.length() > 0) {
+            localString1 = localString1 + " ";
+          }
+          localString1 = localString1 + localAudioItem.url;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        localString1 = describeNowPlaying(this.playlist.getCurrentItem());
+      }
+      String localString3 = localString1.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) }) : localString1;
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", localString3);
+      startActivity(localIntent);
+      i = 1;
+      break;
+    }
+    case R.id.shuffle_mode_off: 
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      setShuffleMode(localShuffleMode, null);
+      i = 0;
+      break;
+    case R.id.shuffle_mode_on: 
+      localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      setShuffleMode(localShuffleMode, null);
+      i = 0;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null)
+      {
+        Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+      i = 1;
+      break;
+    default: 
+      i = 0;
+      break;
+    }
+    if (i == 0)
+    {
+      if (super.onOptionsItemSelected(paramMenuItem)) {
+        return true;
+      }
+      return false;
+    }
+    return true;
+  }
+  
+  @Override
+  public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    // Menu items use the track index as their item id and an action code as their group id. Track
+    // info is group 6, ringtone 1, notification sound 2, alarm 3 and share 4. No entries are added
+    // for an invalid index.
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      // The ringtone entry needs telephony. Notification, alarm and share entries do not.
+      if ((this.ringtoneMenuEnabled) && (hasTelephony())) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationMenuEnabled) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmMenuEnabled) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareMenuEnabled) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    int i = paramMenuItem.getItemId();
+    // An item id of -1 carries no track index and is passed to the superclass.
+    if (i == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    switch (paramMenuItem.getGroupId())
+    {
+    // Each sound type first needs WRITE_SETTINGS on API 23 and up. Without it, the group and track
+    // are stored and the system settings screen is requested first.
+    case 1: 
+      if (this.ringtoneMenuEnabled) {
+        if (canWriteSettings()) {
+          startSaveRingtone(1, i);
+        } else {
+          requestWriteSettings(1, i);
+        }
+      }
+      break;
+    case 2: 
+      if (this.notificationMenuEnabled) {
+        if (canWriteSettings()) {
+          startSaveRingtone(2, i);
+        } else {
+          requestWriteSettings(2, i);
+        }
+      }
+      break;
+    case 3: 
+      if (this.alarmMenuEnabled) {
+        if (canWriteSettings()) {
+          startSaveRingtone(3, i);
+        } else {
+          requestWriteSettings(3, i);
+        }
+      }
+      break;
+    case 4: 
+      if (this.shareMenuEnabled)
+      {
+        Intent localIntent = null;
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem = this.playlist.getItem(i);
+          if (localAudioItem != null)
+          {
+            String str = describeNowPlaying(localAudioItem);
+            if (str.length() == 0) {
+              str = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) });
+            }
+            localIntent = new Intent("android.intent.action.SEND");
+            localIntent.setType("text/plain");
+            localIntent.putExtra("android.intent.extra.TEXT", str);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (localIntent != null) {
+          startActivity(localIntent);
+        }
+      }
+      break;
+    case 6: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null)
+        {
+          localAudioItem.stream.isLive();
+          this.trackInfoItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      break;
+    case 11: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive()))
+        {
+          // Two request codes from RequestCodes.next() keep each PendingIntent distinct. With flag
+          // 0, an existing matching PendingIntent would otherwise be reused along with its old
+          // extras.
+          int j = RequestCodes.next();
+          Playlist localPlaylist = this.playlist;
+          String str = localAudioItem.title;
+          Intent localIntent1 = new Intent("fr.norvivan.ringtones.audio.action.PLAY", null, this, AudioService.class);
+          localIntent1.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", i);
+          localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
+          if (localPlaylist != null) {
+            localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_ID", localPlaylist.id);
+          }
+          localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio29956_PlaylistManager.getActionPrefix());
+          if ((str != null) && (!str.isEmpty())) {
+            localIntent1.putExtra("fr.norvivan.ringtones.extra.TITLE", str);
+          }
+          Intent localIntent2 = Audio29956_PlaylistManager.createLoadIntent(this, "Audio29956_playlist.json");
+          localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, 0));
+          PendingIntent localPendingIntent = PendingIntent.getService(this, j, localIntent1, 0);
+          if (localPendingIntent != null)
+          {
+            // A bound cache service takes the download directly. Otherwise the request goes to
+            // AudioCacheService by intent, with the autoplay intent to run when the download
+            // finishes.
+            if (this.cacheService != null)
+            {
+              this.cacheService.download(localAudioItem.url, false, true, localPendingIntent);
+            }
+            else
+            {
+              Intent localIntent3 = new Intent("fr.norvivan.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              localIntent3.putExtra("fr.norvivan.ringtones.extra.FROM_URI", localAudioItem.url);
+              localIntent3.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY", true);
+              localIntent3.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT", localPendingIntent);
+              startService(localIntent3);
+            }
+            getEventAction();
+            getActivityTitleForAnalytics();
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          }
+        }
+      }
+      break;
+    case 12: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+          if (this.cacheService != null)
+          {
+            this.cacheService.downloadFile(localAudioItem.url);
+          }
+          else
+          {
+            Intent localIntent = new Intent("fr.norvivan.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", localAudioItem.url);
+            localIntent.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY", false);
+            startService(localIntent);
+          }
+        }
+      }
+      break;
+    case 13: 
+      // Cancelling a download needs the bound cache service. There is no intent fallback.
+      if ((this.playlist != null) && (this.cacheService != null))
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null) {
+          this.cacheService.cancelDownload(localAudioItem.url);
+        }
+      }
+      break;
+    case 14: 
+    case 15: 
+      playTrack(i);
+      getEventAction();
+      getActivityTitleForAnalytics();
+      break;
+    case 16: 
+      // Pause and stop act only when the track belongs to the playlist held by the service and is
+      // playable.
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+      {
+        this.audioService.resumePosition = 0;
+        this.audioService.setKeepPosition(false);
+        Intent localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+      break;
+    case 17: 
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+      {
+        this.audioService.resumePosition = 0;
+        this.audioService.setKeepPosition(false);
+        Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+      break;
+    case 18: 
+      if ((this.audioService != null) && (this.playlist != null))
+      {
+        boolean bool1 = false;
+        // Resetting the position seeks the player to 0 when the service holds this playlist and
+        // track. The cache service's stored position is reset too when bound. The list redraws
+        // only if something was reset.
+        boolean bool2 = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i));
+        if (bool2)
+        {
+          this.audioService.resumePosition = 0;
+          this.audioService.setKeepPosition(false);
+          this.audioService.seekTo(0);
+          if (this.cacheService != null) {
+            this.cacheService.setValue(this.playlist.getUrl(i), 0);
+          }
+          bool1 = true;
+        }
+        else if (this.cacheService != null)
+        {
+          this.cacheService.setValue(this.playlist.getUrl(i), 0);
+          bool1 = true;
+        }
+        if (bool1)
+        {
+          RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+      }
+      break;
+    case 19: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null) {
+          if (this.cacheService != null)
+          {
+            this.cacheService.deleteCached(localAudioItem.url);
+          }
+          else
+          {
+            Intent localIntent = new Intent("fr.norvivan.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", localAudioItem.url);
+            startService(localIntent);
+          }
+        }
+      }
+      break;
+    default: 
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Audio29956_activity_title);
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null)
+    {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id from the music_controls layout.
+      // onToolbarSwatchReady later looks that id up as a LinearLayout.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton1 != null) {
+      localImageButton1.setOnClickListener(this);
+    }
+    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
+    if (localImageButton2 != null) {
+      localImageButton2.setOnClickListener(this);
+    }
+    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton3 != null) {
+      localImageButton3.setOnClickListener(this);
+    }
+    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton4 != null) {
+      localImageButton4.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    if (this.defaultColor == -1) {
+      this.defaultColor = ResourceUtils.getAppNameId(this);
+    }
+    boolean bool;
+    // Here bool becomes true when the restored state had the track-info dialog open or a
+    // track-info fetch in flight.
+    if (paramBundle != null)
+    {
+      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = bool;
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.trackInfoItem != null) {
+        bool = true;
+      }
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.startProgressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    this.shouldRefresh = false;
+    // While the playlist manager is busy, no new load is started. Its broadcast delivers the
+    // playlist to PlaylistManagerReceiver instead.
+    if (!Audio29956_PlaylistManager.isLoadingOrExpanding(this))
+    {
+      // The playlist is expandable when the track resources need the playlist manager. Then it is
+      // loaded from the saved JSON file. Otherwise it is built directly from the resource arrays.
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio29956_track_types, R.array.Audio29956_track_files);
+      if (this.playlistExpandable)
+      {
+        this.needRefreshAction = true;
+        // The load passes a maximum age of 24 h normally. It passes 0 when a track-info dialog was
+        // showing or a track-info fetch was in progress at restore time.
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+      }
+      else
+      {
+        Playlist.PlaylistBuilder localPlaylistBuilder1 = new Playlist.PlaylistBuilder(this);
+        localPlaylistBuilder1.key = "Audio29956/playlist_275778_266178_29956";
+        Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder1.addTracks(this, R.array.Audio29956_track_files, R.array.Audio29956_track_titles,
+					R.array.Audio29956_track_descriptions, R.array.Audio29956_track_types);
+        localPlaylistBuilder2.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        localPlaylistBuilder2.shuffleMode = getShuffleMode();
+        localPlaylistBuilder2.repeatMode = getRepeatMode();
+        localPlaylistBuilder2.id = getClass().getName();
+        this.playlist = localPlaylistBuilder2.build();
+        refreshList();
+      }
+    }
+    else
+    {
+      if (paramBundle == null) {
+        // On a fresh start during a manager operation, the expandable and refresh-action flags are
+        // recomputed. After a restore they come from the bundle instead.
+        this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio29956_track_types, R.array.Audio29956_track_files));
+      }
+      if (Audio29956_PlaylistManager.isExpanding(this)) {
+        startRefreshAnimation();
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+    // screen.
+    setVolumeControlStream(3);
+    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.rotation = localDisplay.getRotation();
+    }
+    applyThemeColors(-1);
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // A first argument of -1 means no toolbar color, so the control bar background is left
+    // unchanged.
+    if (paramInt1 != -1)
+    {
+      this.toolbarColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyThemeColors(paramInt2);
+  }
+  
+  int defaultColor = -1;
+  private static boolean firstRun = true;
+  /**
+   * -1 means no ringtone save is pending. These hold the menu group and track index between the
+   * permission prompt and its result.
+   */
+  private int permissionRequestCode = -1;
+  private int permissionTrackType = -1;
+  private LocalBroadcastManager broadcastManager;
+  private PlayerType playerType = PlayerType.STREAM;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheServiceBound;
+  private AudioCacheService cacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private Toast toast = null;
+  private int activeColor = -536870913;
+  private int toolbarColor;
+  private int inactiveColor = -536870913;
+  private boolean serviceBound = false;
+  private boolean serviceBindRequested = false;
+  private boolean ringtoneMenuEnabled = true;
+  /**
+   * These flags gate both the context menu entries and their handling in onContextItemSelected.
+   */
+  private boolean notificationMenuEnabled = true;
+  private boolean alarmMenuEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private boolean shareInToolbar = true;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private View trackInfoView;
+  boolean showingTrackInfo;
+  private String statusText;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem trackInfoItem;
+  TrackInfoLoader trackInfoTask;
+  volatile String lastBadHtml;
+  private TextView titleView;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private boolean titleBlinkVisible = false;
+  private final Handler handler = new Handler();
+  /**
+   * -1 means no pending autoplay. Otherwise it holds the track index from the launching intent
+   * until the service and playlist are both ready.
+   */
+  private int autoPlayTrack = -1;
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // If the service already holds the same playlist, this activity adopts the service's object,
+      // so both share one current index and player state. If the service holds an empty playlist
+      // or none, it is given this activity's playlist instead.
+      Audio29956.this.audioService = (AudioService)((LocalBinder)paramAnonymousIBinder).serviceRef.get();
+      Audio29956.this.serviceBound = true;
+      Audio29956.this.updateControls();
+      // A paused player shows a blinking current-time label as soon as the connection is made.
+      if ((Audio29956.this.audioService != null) && (Audio29956.this.isPlaylistPlaying()) && (Audio29956.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+        Audio29956.this.startBlinking();
+      }
+      if ((Audio29956.this.playlist != null) && (Audio29956.this.audioService != null))
+      {
+        Playlist localPlaylist = Audio29956.this.audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          if (Audio29956.this.playlist.isSamePlaylist(localPlaylist))
+          {
+            Audio29956.this.playlist = localPlaylist;
+            Audio29956.this.audioService.resumePosition = 0;
+            Audio29956.this.audioService.setKeepPosition(false);
+            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio29956.this.recyclerView.getAdapter();
+            if (localPlaylistAdapter != null) {
+              localPlaylistAdapter.setPlaylist(localPlaylist);
+            }
+          }
+        }
+        else
+        {
+          Audio29956.this.audioService.setPlaylist(Audio29956.this.playlist);
+          Audio29956.this.audioService.resumePosition = 0;
+          Audio29956.this.audioService.setKeepPosition(false);
+        }
+        // A pending AutoPlayTrack from the launching intent wins over the shouldRefresh request.
+        // Both are consumed here so they fire only once.
+        if (Audio29956.this.autoPlayTrack >= 0)
+        {
+          Audio29956.this.playTrack(Audio29956.this.autoPlayTrack);
+          Audio29956.this.autoPlayTrack = -1;
+          Audio29956.this.shouldRefresh = false;
+        }
+        else if (Audio29956.this.shouldRefresh)
+        {
+          Audio29956.this.playTrack(0);
+          Audio29956.this.shouldRefresh = false;
+        }
+      }
+      Audio29956.this.updateModeIcons();
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audio29956.this.serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    {
+      // The generic audio_cache.dat file is selected first, then this activity's own cache file is
+      // requested.
+      Audio29956.this.cacheService = (AudioCacheService)((LocalBinder)paramAnonymousIBinder).serviceRef.get();
+      Audio29956.this.cacheServiceBound = true;
+      Audio29956.this.cacheService.selectFile("audio_cache.dat");
+      Audio29956.this.cacheService.mergeFile("Audio29956_cache.dat");
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    {
+      Audio29956.this.cacheServiceBound = false;
+      Audio29956.this.pendingConnection = null;
+    }
+  };
+  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      // Toggles the current-time label between VISIBLE (0) and INVISIBLE (4), so the layout keeps
+      // its space while blinking.
+      if (Audio29956.this.currentTimeView != null)
+      {
+        Audio29956.this.currentTimeView.setVisibility(Audio29956.this.titleBlinkVisible ? 0 : 4);
+        Audio29956.this.titleBlinkVisible = !Audio29956.this.titleBlinkVisible;
+      }
+    }
+  });
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      // Reschedules itself every 1000 ms only while the service reports playing. A position of -1
+      // shows 0:00.
+      if (Audio29956.this.audioService == null) {
+        return;
+      }
+      if (Audio29956.this.seekBar == null) {
+        return;
+      }
+      int i = Audio29956.this.audioService.getPosition();
+      if (i != -1)
+      {
+        Audio29956.this.seekBar.setProgress(i);
+        Audio29956.this.setCurrentTime(TimeFormatter.format(i));
+      }
+      else
+      {
+        Audio29956.this.seekBar.setProgress(i);
+        Audio29956.this.setCurrentTime("0:00");
+      }
+      if (Audio29956.this.audioService.isPlaying()) {
+        Audio29956.this.seekBar.postDelayed(this, 1000L);
+      }
+    }
+  };
+  
+  /**
+   * Builds "title (album, artist, year) url", leaving out empty parts. Album "A" and year "1999"
+   * without artist give "Song (A, 1999) url". Artist and year alone give "Song (Art, 1999)". An
+   * empty title yields just the URL, and a null item yields an empty string, each wrapped in the
+   * listening_to text.
+   */
+  private String describeNowPlaying(AudioItem paramAudioItem)
+  {
+    String str = "";
+    if (paramAudioItem != null)
+    {
+      String aTitle = paramAudioItem.title;
+      if ((aTitle != null) && (aTitle.length() > 0))
+      {
+        String aAlbum = paramAudioItem.album;
+        String aArtist = paramAudioItem.artist;
+        String aYear = paramAudioItem.year;
+        boolean bool1 = (aAlbum != null) && (aAlbum.length() > 0);
+        boolean bool2 = (aArtist != null) && (aArtist.length() > 0);
+        boolean bool3 = (aYear != null) && (aYear.length() > 0);
+        if ((bool1) || (bool2) || (bool3))
+        {
+          String aDetails = aTitle + " (";
+          if (bool1)
+          {
+            aDetails = aDetails + aAlbum;
+            if (bool2) {
+              aDetails = aDetails + ", " + aArtist;
+            }
+            if (bool3) {
+              aDetails = aDetails + ", " + aYear;
+            }
+          }
+          else if (!bool2)
+          {
+            if (bool3) {
+              aDetails = aDetails + aYear;
+            }
+          }
+          else
+          {
+            aDetails = aDetails + aArtist;
+            if (bool3) {
+              aDetails = aDetails + ", " + aYear;
+            }
+          }
+          aTitle = aDetails + ")";
+        }
+        if (paramAudioItem.hasUrl()) {
+          str = (aTitle.length() > 0 ? aTitle + " " : aTitle) + paramAudioItem.url;
+        } else {
+          str = aTitle;
+        }
+      }
+      else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0))
+      {
+        str = paramAudioItem.url;
+      }
+    }
+    return getString(R.string.listening_to, new Object[] { str });
+  }
+  
+  /**
+   * A non-empty stream song title goes below the station title after a blank line. Status 0 reads
+   * as offline, any other value as online. Null or empty info leaves only the title and
+   * description.
+   */
+  private void fillStreamInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  {
+    String str;
+    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    {
+      String property = System.getProperty("line.separator");
+      this.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + property + property + paramStreamInfo.getSongTitle() : paramAudioItem.title;
+      str = new StringBuilder()
+          .append(getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(property)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(property)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(property)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate)))
+          .toString();
+    }
+    else
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      str = "";
+    }
+    this.trackInfoShoutcast = str;
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = paramAudioItem.description;
+  }
+  
+  void showStreamInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    if (this.handler != null) {
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Audio29956.this.removeDialog(3);
+          Audio29956.this.fillStreamInfo(paramAudioItem, paramStreamInfo);
+          Audio29956.this.trackInfoScrollY = 0;
+          Audio29956.this.showingTrackInfo = true;
+          Audio29956.this.showDialog(2);
+          Audio29956.this.isNewUrl(paramAudioItem.url);
+        }
+      });
+    }
+  }
+  
+  /**
+   * Forgets the finished fetch and the old scroll offset before the track-info fields are refilled.
+   */
+  void resetTrackInfoState()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    this.trackInfoScrollY = 0;
+  }
+  
+  /**
+   * Refills the open track-info dialog from the trackInfo* fields; onPrepareDialog does the work.
+   */
+  void refreshTrackInfoViews()
+  {
+    if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+      showDialog(2);
+    }
+  }
+  
+  /**
+   * Removes the old track-info dialog, so the next showDialog(2) builds a fresh one.
+   */
+  void hideTrackInfoView()
+  {
+    removeDialog(2);
+    this.trackInfoView = null;
+  }
+  
+  /**
+   * A null URL never counts as new.
+   */
+  private boolean isNewUrl(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+  
+  private boolean hasLocalFile(String paramString)
+  {
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramString).exists());
+  }
+  
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        // When the service's playlist differs from this one but is the same playlist, the current
+        // track is carried over. The service's own index is used if it still points at the
+        // service's current item. Otherwise the item is searched for by identity, then by URL. Any
+        // result is applied only when it is a valid index here.
+        Playlist.checkConsistency();
+        if (!localPlaylist.isEqualTo(this.playlist))
+        {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+            return;
+          }
+          int i = localPlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOfItem(localAudioItem);
+              if (i == -1) {
+                i = paramPlaylist.indexOfUrl(localAudioItem.url);
+              }
+            }
+            else
+            {
+              i = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
+          }
+        }
+        // The service's player state is copied onto the playlist even when the playlists already
+        // match, so the list rows reflect playing, paused or stopped.
+        paramPlaylist.playerState = this.audioService.getPlayerState();
+      }
+      // The service always ends up holding the given playlist, restarting from index 0, even when
+      // it had no playlist before.
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.resumePosition = 0;
+    }
+  }
+  
+  private boolean canWriteSettings()
+  {
+    // Before API 23 the WRITE_SETTINGS permission is granted at install time, so no check is
+    // needed.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+  
+  private void requestWriteSettings(int paramInt1, int paramInt2)
+  {
+    this.permissionRequestCode = paramInt1;
+    this.permissionTrackType = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      {
+        // The positive button opens the system write-settings screen for this package. The result
+        // comes back to onActivityResult with request code 50.
+        switch (paramAnonymousInt)
+        {
+        case -1: 
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:fr.norvivan.ringtones"));
+          Audio29956.this.startActivityForResult(localIntent, 50);
+          break;
+        case -2: 
+        default: 
+          Audio29956.this.permissionRequestCode = -1;
+          Audio29956.this.permissionTrackType = -1;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      {
+        Audio29956.this.permissionRequestCode = -1;
+        Audio29956.this.permissionTrackType = -1;
+      }
+    });
+  }
+  
+  /**
+   * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+   */
+  private String getTypeName(int paramInt)
+  {
+    int i;
+    switch (paramInt)
+    {
+    case 1: 
+      i = R.string.ringtone;
+      break;
+    case 2: 
+      i = R.string.notification_sound;
+      break;
+    case 4: 
+      i = R.string.alarm_sound;
+      break;
+    default: 
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return getString(i);
+  }
+  
+  private boolean hasTelephony()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    // A missing TelephonyManager counts as telephony. Only a phone type of 0
+    // (TelephonyManager.PHONE_TYPE_NONE) disables ringtone setting.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+  
+  private void startSaveRingtone(int paramInt1, int paramInt2)
+  {
+    this.permissionRequestCode = paramInt1;
+    this.permissionTrackType = paramInt2;
+    // 0 is PackageManager.PERMISSION_GRANTED. The permission request code is the menu group (1, 2
+    // or 3), which onRequestPermissionsResult maps back to a sound type.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          {
+            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending save.
+            switch (paramAnonymousInt)
+            {
+            case -1: 
+              ActivityCompat.requestPermissions(Audio29956.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio29956.this.permissionRequestCode);
+              break;
+            case -2: 
+            default: 
+              Audio29956.this.permissionRequestCode = -1;
+              Audio29956.this.permissionTrackType = -1;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          {
+            Audio29956.this.permissionRequestCode = -1;
+            Audio29956.this.permissionTrackType = -1;
+          }
+        });
+      }
+      else
+      {
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      }
+    }
+    else
+    {
+      // Menu group 3 (alarm) maps to sound type 4, matching getTypeName. The pending codes are
+      // cleared once the save is started.
+      switch (paramInt1)
+      {
+      case 1: 
+        saveTrack(paramInt2, 1);
+        break;
+      case 2: 
+        saveTrack(paramInt2, 2);
+        break;
+      case 3: 
+        saveTrack(paramInt2, 4);
+      }
+      this.permissionRequestCode = -1;
+      this.permissionTrackType = -1;
+    }
+  }
+  
+  private void saveTrack(int paramInt1, int paramInt2)
+  {
+    // Saving needs mounted external storage. Live streams cannot be saved, and ringtones cannot be
+    // set on a device without telephony.
+    if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem;
+        if (this.playlist.isValidIndex(paramInt1)) {
+          localAudioItem = this.playlist.getItem(paramInt1);
+        } else {
+          localAudioItem = null;
+        }
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.stream.isLive())
+          {
+            // Toast length 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+          }
+          else if ((!hasTelephony()) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          }
+          else
+          {
+            Intent localIntent = new Intent(this, SetRingtoneService.class);
+            localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+            localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            startService(localIntent);
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    } else {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+    }
+  }
+  
+  private void updateControls()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null) {
+      // Controls are live only when the service holds this playlist. Otherwise everything resets
+      // to 0:00 and "no track", and blinking stops.
+      if ((this.audioService != null) && (isPlaylistPlaying()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasTrack())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          // The service title is shown only when no title view was cached or the status is empty
+          // or "no track", so an error message set by a broadcast is kept.
+          if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
+            setTrackTitle(this.audioService.getTrackTitle());
+          }
+          int i = this.audioService.getPosition();
+          String localObject;
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            localObject = TimeFormatter.format(i);
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            localObject = "0:00";
+          }
+          setCurrentTime(localObject);
+          int j = this.audioService.getDuration();
+          localObject = j != -1 ? TimeFormatter.format(j) : "0:00";
+          setTotalTime(localObject);
+          if (this.audioService.isPlaying()) {
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          {
+            // Only user drags seek. Programmatic setProgress calls from the updater are ignored.
+            if (!paramAnonymousBoolean) {
+              return;
+            }
+            if (Audio29956.this.audioService == null) {
+              return;
+            }
+            if (Audio29956.this.isPlaylistPlaying()) {
+              Audio29956.this.audioService.seekTo(paramAnonymousInt);
+            }
+            Audio29956.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+          }
+          
+          @Override
+          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          
+          @Override
+          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+      }
+      else
+      {
+        this.seekBar.setEnabled(false);
+        this.seekBar.setProgress(0);
+        updatePlayPauseButtons(false);
+        setCurrentTime("0:00");
+        setTotalTime("0:00");
+        setTrackTitle(getString(R.string.no_track));
+        stopBlinking();
+        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+  
+  private void resetProgress()
+  {
+    if (this.seekBar == null) {
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(0);
+    }
+    setCurrentTime("0:00");
+  }
+  
+  private void startBlinking()
+  {
+    if (this.titleBlinker != null) {
+      this.titleBlinker.start();
+    }
+  }
+  
+  private void stopBlinking()
+  {
+    if ((this.titleBlinker != null) && (this.currentTimeView != null))
+    {
+      this.titleBlinker.stop();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+  
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    // Exactly one of play and pause is visible. Pause shows only while playing this activity's
+    // playlist.
+    int i = (paramBoolean) && (isPlaylistPlaying()) ? 1 : 0;
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setVisibility(i != 0 ? 8 : 0);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setVisibility(i != 0 ? 0 : 8);
+    }
+  }
+  
+  /**
+   * True whenever the service holds this playlist, whether it is playing, paused or stopped.
+   */
+  private boolean isPlaylistPlaying()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+  
+  private void setTrackTitle(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null) {
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.titleView != null) {
+      this.titleView.setText(paramString);
+    }
+  }
+  
+  private void setCurrentTime(String paramString)
+  {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setText(paramString);
+    }
+  }
+  
+  private void setTotalTime(String paramString)
+  {
+    if (this.totalTimeView == null) {
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (this.totalTimeView != null) {
+      this.totalTimeView.setText(paramString);
+    }
+  }
+  
+  private void applyThemeColors(int paramInt)
+  {
+    // -1 means derive the active color from the toolbar theme. When the theme has none,
+    // activeColor keeps its previous value. The inactive color is derived from the active one.
+    if (paramInt == -1)
+    {
+      int i = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        paramInt = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, i));
+        this.activeColor = paramInt;
+      }
+    }
+    else
+    {
+      this.activeColor = paramInt;
+    }
+    this.inactiveColor = this.activeColor;
+    int k = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+    if (k != 0) {
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, k), this.activeColor);
+    }
+    Object localObject;
+    if ((localObject = (ImageView)findViewById(R.id.play)) != null) {
+      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    if ((localObject = (ImageView)findViewById(R.id.pause)) != null) {
+      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    if ((localObject = (TextView)findViewById(R.id.track_title)) != null) {
+      ((TextView)localObject).setTextColor(this.activeColor);
+    }
+    if ((localObject = (TextView)findViewById(R.id.time_current)) != null) {
+      ((TextView)localObject).setTextColor(this.activeColor);
+    }
+    if ((localObject = (ImageView)findViewById(R.id.prev)) != null) {
+      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    if ((localObject = (ImageView)findViewById(R.id.next)) != null) {
+      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    if ((localObject = (ImageView)findViewById(R.id.indicator_shuffle)) != null) {
+      ((ImageView)localObject).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    if ((localObject = (ImageView)findViewById(R.id.indicator_repeat)) != null) {
+      ((ImageView)localObject).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView localTextView;
+    if ((localTextView = (TextView)findViewById(R.id.time_total)) != null) {
+      localTextView.setTextColor(this.activeColor);
+    }
+  }
+  
+  private void showToast(String paramString)
+  {
+    if ((paramString == null) || (paramString.length() <= 0)) {
+      return;
+    }
+    // One Toast is reused so a new message replaces the one showing instead of queuing behind it.
+    if (this.toast == null) {
+      this.toast = Toast.makeText(this, "", 0);
+    }
+    if (this.toast != null)
+    {
+      this.toast.setText(paramString);
+      this.toast.show();
+    }
+  }
+  
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    // The same listener handles both buttons and tells them apart by the button value.
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    switch (paramInt)
+    {
+    case 1: 
+      // An empty result array or a denial does nothing. The pending codes are cleared for every
+      // request code.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        saveTrack(this.permissionTrackType, 1);
+      }
+      break;
+    case 2: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        saveTrack(this.permissionTrackType, 2);
+      }
+      break;
+    case 3: 
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        saveTrack(this.permissionTrackType, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    }
+    this.permissionRequestCode = -1;
+    this.permissionTrackType = -1;
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      // All player broadcasts are ignored while the service holds a different playlist.
+      if (!Audio29956.this.isPlaylistPlaying()) {
+        return;
+      }
+      if ("fr.norvivan.ringtones.broadcast.STATE_CHANGED".equals(str))
+      {
+        String localState = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.STATE");
+        paramIntent.getIntExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
+        switch (AudioService.PlayerState.valueOf(localState))
+        {
+        case Preparing: 
+          if (Audio29956.this.audioService != null) {
+            Audio29956.this.setTrackTitle(Audio29956.this.audioService.getTrackTitle());
+          }
+          Audio29956.this.updatePlayPauseButtons(true);
+          Audio29956.this.stopBlinking();
+          if (Audio29956.this.seekBar != null) {
+            Audio29956.this.seekBar.setProgress(0);
+          }
+          Audio29956.this.setCurrentTime("0:00");
+          break;
+        case Stopped: 
+          Audio29956.this.resetProgress();
+          Audio29956.this.updatePlayPauseButtons(false);
+          Audio29956.this.stopBlinking();
+          // On stop the title is blanked, unless it already shows the "no track" text.
+          if ((Audio29956.this.statusText != null) && (!Audio29956.this.statusText.equals(Audio29956.this.getString(R.string.no_track)))) {
+            Audio29956.this.setTrackTitle("");
+          }
+          break;
+        case Playing: 
+          Audio29956.this.updateControls();
+          Audio29956.this.updatePlayPauseButtons(true);
+          Audio29956.this.stopBlinking();
+          break;
+        case Paused: 
+          Audio29956.this.updatePlayPauseButtons(false);
+          Audio29956.this.startBlinking();
+          break;
+        default: 
+          break;
+        }
+        RecyclerView.Adapter localAdapter = Audio29956.this.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("fr.norvivan.ringtones.broadcast.POSITION_CHANGED".equals(str))
+      {
+        if (Audio29956.this.seekBar != null)
+        {
+          int i = paramIntent.getIntExtra("fr.norvivan.ringtones.extra.SEEK_POSITION", 0);
+          Audio29956.this.seekBar.setProgress(i);
+          Audio29956.this.setCurrentTime(TimeFormatter.format(i));
+        }
+        return;
+      }
+      if ("fr.norvivan.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      {
+        String localText = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.NOW_PLAYING_TEXT");
+        // Empty text becomes the "no track" string. Non-empty text arriving after a stop is
+        // blanked while a title is still shown.
+        if ((localText == null) || (localText.length() == 0)) {
+          localText = Audio29956.this.getString(R.string.no_track);
+        } else if ((Audio29956.this.audioService != null) && (Audio29956.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio29956.this.statusText != null) && (!Audio29956.this.statusText.equals(Audio29956.this.getString(R.string.no_track)))) {
+          localText = "";
+        }
+        Audio29956.this.setTrackTitle(localText);
+        return;
+      }
+      // TRACK_CHANGED is accepted by the filter but changes nothing. Only ERROR with a message
+      // updates the title.
+      if ((!"fr.norvivan.ringtones.broadcast.TRACK_CHANGED".equals(str)) && ("fr.norvivan.ringtones.broadcast.ERROR".equals(str)))
+      {
+        String localMessage = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.ERROR_MESSAGE");
+        if (localMessage != null) {
+          Audio29956.this.setTrackTitle(localMessage);
+        }
+      }
+    }
+  }
+  
+  final class CacheSyncTask
+    extends AsyncTask<Object, Void, Boolean>
+  {
+    Audio29956 activity;
+    
+    @Override
+    protected final Boolean doInBackground(Object... paramVarArgs)
+    {
+      // Reconciles each playlist item's cache entry with the file system and the player. It
+      // returns true when any entry changed, so onPostExecute redraws the list only then.
+      // Cancellation is checked before every item, so a cancel from onStop ends the loop early.
+      Playlist localPlaylist = this.activity.playlist;
+      boolean bool = false;
+      if ((localPlaylist != null) && (this.activity.cacheService != null))
+      {
+        boolean bool1 = CacheSettings.isStorageAvailable();
+        boolean bool2 = CacheSettings.canDownload();
+        if (this.activity.audioService != null)
+        {
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          // When the service holds another playlist, an empty item is used so that no entry here
+          // matches as current.
+          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
+          for (int j = 0; (j < count) && (!isCancelled()); j++)
+          {
+            AudioItem localAudioItem = this.activity.playlist.getItem(j);
+            if (localAudioItem != null)
+            {
+              String url = localAudioItem.url;
+              boolean isCurrent = localAudioItem.isSameAs(currentItem);
+              if (this.activity.cacheService.isDownloaded(url))
+              {
+                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(url);
+                // An entry flagged as cached loses the flag when storage is unavailable or its
+                // local file no longer exists.
+                if (localCacheItem.cached)
+                {
+                  if (!((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))))
+                  {
+                    this.activity.cacheService.setCacheFlag(url, false);
+                    bool = true;
+                  }
+                }
+                else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  if ((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
+                    this.activity.cacheService.setCacheFlag(url, true);
+                  } else {
+                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  }
+                  bool = true;
+                }
+                CacheItem.CacheState localState = localCacheItem.state;
+                // Queued entries start downloading only when downloads are allowed and the item is
+                // cacheable and not a live stream.
+                if ((bool2) && (localState == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+                    this.activity.cacheService.downloadFile(localAudioItem.url);
+                  }
+                }
+                else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                {
+                  this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                  bool = true;
+                }
+              }
+              // The current track takes its state from the service: STREAMING or PLAYING while
+              // playing, PAUSED while paused. A stopped player leaves the entry untouched.
+              if ((samePlaylist) && (isCurrent))
+              {
+                CacheItem.CacheState newState;
+                if (this.activity.audioService.isPlaying())
+                {
+                  if (this.activity.audioService.isStreaming()) {
+                    newState = CacheItem.CacheState.STREAMING;
+                  } else {
+                    newState = CacheItem.CacheState.PLAYING;
+                  }
+                }
+                else
+                {
+                  if (!this.activity.audioService.isPaused()) {
+                    continue;
+                  }
+                  newState = CacheItem.CacheState.PAUSED;
+                }
+                this.activity.cacheService.setStatus(url, newState);
+                bool = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // With no audio service bound, only the cached flag and DOWNLOADED state are reconciled.
+          // Player states are left alone.
+          int count = this.activity.playlist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = this.activity.playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String url = localAudioItem.url;
+              if (this.activity.cacheService.isDownloaded(url))
+              {
+                CacheItem localCacheItem = this.activity.cacheService.getCacheItem(url);
+                if (localCacheItem.cached)
+                {
+                  if ((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
+                    continue;
+                  }
+                  this.activity.cacheService.setCacheFlag(url, false);
+                }
+                else
+                {
+                  if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if ((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
+                    this.activity.cacheService.setCacheFlag(url, true);
+                  } else {
+                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                  }
+                }
+                bool = true;
+              }
+            }
+          }
+        }
+      }
+      else if (this.activity.playlist != null)
+      {
+        AudioCacheService localAudioCacheService = this.activity.cacheService;
+      }
+      return new Boolean(bool);
+    }
+    
+    @Override
+    protected final void onPostExecute(Boolean paramBoolean)
+    {
+      if ((!isCancelled()) && (paramBoolean) && (this.activity.recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+    
+    @Override
+    protected final void onCancelled() {}
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      boolean bool = "fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      int i = 1;
+      if (bool)
+      {
+        // The service takes the loaded playlist only when it is bound and holds no playlist or the
+        // same one. A service playing another playlist is left alone.
+        if ((Audio29956.this.audioService == null) || ((Audio29956.this.audioService.getPlaylist() != null) && (!Audio29956.this.audioService.getPlaylist().isSamePlaylist(Audio29956.this.playlist)))) {
+          i = 0;
+        }
+        // The shuffle and repeat modes saved in preferences override whatever the loaded playlist
+        // carried.
+        Playlist.RepeatMode localRepeatMode = Audio29956.this.getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode = Audio29956.this.getShuffleMode();
+        Playlist localPlaylist = Audio29956_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Audio29956.this.playlist = localPlaylist;
+          Audio29956.this.playlist.repeatMode = localRepeatMode;
+          Audio29956.this.playlist.shuffleMode = localShuffleMode;
+          Audio29956.this.syncServicePlaylist(Audio29956.this.playlist);
+          Audio29956.this.refreshList();
+          Audio29956.this.updateModeIcons();
+          // The synced playlist is saved back to the JSON file right after loading.
+          Audio29956.this.savePlaylist();
+          if (i != 0)
+          {
+            Audio29956.this.audioService.setPlaylist(Audio29956.this.playlist);
+            Audio29956.this.audioService.resumePosition = 0;
+          }
+          Audio29956.this.updateControls();
+          if ((Audio29956.this.audioService != null) && (Audio29956.this.isPlaylistPlaying()) && (Audio29956.this.audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            Audio29956.this.startBlinking();
+          }
+        }
+        return;
+      }
+      // A missing or too old saved playlist is rebuilt by expanding the resource arrays.
+      if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      {
+        Audio29956.this.expandPlaylist();
+        return;
+      }
+      if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      {
+        if ((Audio29956.this.audioService == null) || ((Audio29956.this.audioService.getPlaylist() != null) && (!Audio29956.this.audioService.getPlaylist().isSamePlaylist(Audio29956.this.playlist)))) {
+          i = 0;
+        }
+        Playlist.RepeatMode localRepeatMode = Audio29956.this.getRepeatMode();
+        Playlist.ShuffleMode localShuffleMode = Audio29956.this.getShuffleMode();
+        Playlist localPlaylist = Audio29956_PlaylistManager.getCurrentPlaylist();
+        if (localPlaylist != null)
+        {
+          Audio29956.this.playlist = localPlaylist;
+          Audio29956.this.playlist.repeatMode = localRepeatMode;
+          Audio29956.this.playlist.shuffleMode = localShuffleMode;
+          Audio29956.this.syncServicePlaylist(Audio29956.this.playlist);
+          Audio29956.this.refreshList();
+          Audio29956.this.updateModeIcons();
+          if (i != 0)
+          {
+            Audio29956.this.audioService.setPlaylist(Audio29956.this.playlist);
+            Audio29956.this.audioService.resumePosition = 0;
+          }
+        }
+        // The refresh animation stops on expansion even when the manager has no current playlist.
+        Audio29956.this.stopRefreshAnimation();
+        return;
+      }
+      if ((!"fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.ERROR".equals(str)))
+      {
+        String localStatus = paramIntent.getStringExtra("fr.norvivan.ringtones.PlaylistManager.extra.STATUS");
+        if (localStatus != null)
+        {
+          switch (PlaylistStatus.valueOf(localStatus))
+          {
+          case ERROR_SAVING: 
+          case ERROR_LOADING: 
+            break;
+          // Only an expansion error stops the refresh animation. Load and save errors are ignored
+          // here.
+          case ERROR_EXPANDING: 
+            Audio29956.this.stopRefreshAnimation();
+            return;
+          default: 
+            return;
+          }
+        }
+      }
+    }
+  }
+  
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {}
+  }
+  
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str = paramIntent.getAction();
+      if (!"fr.norvivan.ringtones.SetRingtoneService.RINGTONE_SET".equals(str)) {
+        "fr.norvivan.ringtones.SetRingtoneService.ERROR".equals(str);
+      }
+    }
+  }
+}
