@@ -2144,7 +2144,7 @@ public class Audio29953
   
   private boolean hasLocalFile(String paramString)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramString).exists());
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getLocalPath(paramString)).exists());
   }
   
   private void syncServicePlaylist(Playlist paramPlaylist)

@@ -497,11 +497,12 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * False for a null or empty path or without the cache service.
+     * False for a null or empty path or without the cache service. The path is resolved through
+     * the service before checking the file.
      */
     private boolean isCachedFileAvailable(String localPath) {
         return audioCacheService != null && localPath != null && localPath.length() > 0
-                && new File(localPath).exists();
+                && new File(audioCacheService.getLocalPath(localPath)).exists();
     }
 
     /**
