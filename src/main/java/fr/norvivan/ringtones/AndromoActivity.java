@@ -54,15 +54,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Up goes back to the parent screen that started this one.
-     */
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
-    /**
      * Sets the title shown in the toolbar.
      */
     public void setToolbarTitle(int stringRes) {

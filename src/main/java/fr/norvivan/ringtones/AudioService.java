@@ -300,7 +300,7 @@ public class AudioService extends Service {
         return state;
     }
 
-    private boolean isPrepared() {
+    private boolean isPlayerReady() {
         return state == PlayerState.Playing || state == PlayerState.Paused;
     }
 
@@ -308,14 +308,14 @@ public class AudioService extends Service {
      * Position in the track in ms, -1 when no track is prepared.
      */
     public int getPosition() {
-        return isPrepared() ? player.getCurrentPosition() : -1;
+        return isPlayerReady() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * Duration of the track in ms, -1 when no track is prepared.
      */
     public int getDuration() {
-        return isPrepared() ? player.getDuration() : -1;
+        return isPlayerReady() ? player.getDuration() : -1;
     }
 
     public boolean isPlaying() {
@@ -377,7 +377,7 @@ public class AudioService extends Service {
      * Seeks the prepared track; before that the position is kept for the start.
      */
     public void seekTo(int ms) {
-        if (isPrepared()) {
+        if (isPlayerReady()) {
             player.seekTo(ms);
             send(new Intent("fr.norvivan.ringtones.broadcast.POSITION_CHANGED")
                     .putExtra("fr.norvivan.ringtones.extra.SEEK_POSITION", ms));
