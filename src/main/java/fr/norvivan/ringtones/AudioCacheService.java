@@ -1243,17 +1243,6 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
 
-        // Build notification
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Increment number of active jobs
-        activeJobs++;
-
-        // Uses the same id as the progress notification, so progress updates replace this
-        // notification in place and stopForeground(true) removes it.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // If already downloaded locally, re-broadcast success locally
             if (!overwrite && cacheMap.isCached(url)) {
@@ -1276,6 +1265,17 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             if (CacheSettings.isCacheEnabled()) {
+                // Build notification
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Increment number of active jobs
+                activeJobs++;
+
+                // Uses the same id as the progress notification, so progress updates replace this
+                // notification in place and stopForeground(true) removes it.
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 
                 // Ensure that destination cache folder exists

@@ -140,7 +140,7 @@ public class Playlist {
     }
 
     public boolean isEqualTo(Playlist p) {
-        return isSamePlaylist(p) && sameTracks(p);
+        return p == this;
     }
 
     public boolean sameTracks(Playlist p) {

@@ -2,6 +2,7 @@ package fr.norvivan.ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
@@ -31,10 +32,7 @@ public class Audio29956Test {
         assertEquals(PlaylistStatus.SAVED, Audio29956_PlaylistManager.readStatus(app));
         assertTrue(new File(app.getFilesDir(), "Audio29956_playlist.json").exists());
 
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 360, 640);
+        RecyclerView list = Host.list(activity);
         assertTrue(list.getAdapter().getItemCount() > 0);
         AudioItem first = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -45,5 +43,23 @@ public class Audio29956Test {
         assertTrue(player.isPlaying());
         assertTrue(first.isSameAs(player.getCurrentItem()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** After Refresh the playing row is still current and Next plays the track after it. */
+    @Test
+    public void refreshKeepsThePlayingTrackCurrent() throws Exception {
+        Host.registerMedia();
+        AudioService player = Host.bindAudioService();
+        Audio29956 activity = Robolectric.buildActivity(Audio29956.class).setup().get();
+        Host.runStartedServices();
+        Host.list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.runStartedServices();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Host.runStartedServices();
+        assertTrue(Host.bold(activity, 1));
+        activity.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertTrue(((PlaylistAdapter) Host.list(activity).getAdapter()).getItem(2).isSameAs(player.getCurrentItem()));
     }
 }

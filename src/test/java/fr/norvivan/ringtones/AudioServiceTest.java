@@ -10,9 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -45,20 +43,12 @@ public class AudioServiceTest {
         return a;
     }
 
-    private static RecyclerView list(Audio29953 a) {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static AudioItem item(Audio29953 a, int i) {
-        return (AudioItem) ((PlaylistAdapter) list(a).getAdapter()).getItem(i);
+        return (AudioItem) ((PlaylistAdapter) Host.list(a).getAdapter()).getItem(i);
     }
 
     private static void tap(Audio29953 a, int i) {
-        list(a).findViewHolderForAdapterPosition(i).itemView.performClick();
+        Host.list(a).findViewHolderForAdapterPosition(i).itemView.performClick();
         Host.runStartedServices();
     }
 
@@ -69,11 +59,6 @@ public class AudioServiceTest {
 
     private static String title(Audio29953 a) {
         return ((TextView) a.findViewById(R.id.track_title)).getText().toString();
-    }
-
-    private static boolean bold(Audio29953 a, int i) {
-        Typeface face = ((TextView) list(a).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getTypeface();
-        return face != null && (face.getStyle() & Typeface.BOLD) != 0;
     }
 
     private static void idleFor(long ms) {
@@ -140,8 +125,8 @@ public class AudioServiceTest {
         click(a, R.id.next);
         click(a, R.id.next);
         click(a, R.id.prev);
-        assertTrue(bold(a, 0));
-        assertTrue(!bold(a, 1));
+        assertTrue(Host.bold(a, 0));
+        assertTrue(!Host.bold(a, 1));
         assertTrue(service.isLoaded());
         assertNull("nothing was handed to the player", service.getPlaylist());
     }

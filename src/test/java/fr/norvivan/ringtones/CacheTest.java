@@ -166,6 +166,20 @@ public class CacheTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** A request that starts no download (A again) leaves the job count as it was: B is saved. */
+    @Test
+    public void downloadAfterCachedRequestIsSaved() throws Exception {
+        ServiceController<AudioCacheService> service = service();
+        service.get().selectFile("audio_cache.dat");
+        Host.runStartedServices();
+        download(service, base + "a.mp3");
+        send(service, "DOWNLOAD", "FROM_URI", base + "a.mp3");
+        assertNotNull(last("ALREADY_IN_CACHE"));
+        download(service, base + "b.mp3");
+        assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(base + "b.mp3"));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
     @Test
     public void htmlAnswerEndsInError() {
         ServiceController<AudioCacheService> service = service();

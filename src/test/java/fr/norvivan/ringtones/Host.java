@@ -2,6 +2,7 @@ package fr.norvivan.ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,8 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,6 +90,21 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The activity's track list, measured and laid out so that its rows are bound. */
+    static RecyclerView list(Activity a) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Whether row i of the activity's list shows its title in bold, as the current track. */
+    static boolean bold(Activity a, int i) {
+        Typeface face = ((TextView) list(a).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getTypeface();
+        return face != null && (face.getStyle() & Typeface.BOLD) != 0;
     }
 
     static void idle() {

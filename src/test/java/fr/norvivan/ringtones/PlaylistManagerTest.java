@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(null);
         // no max age extra: the one-day default applies
         assertEquals(asList("PLAYLIST_LOADED"), send(intent("LOAD")));
-        assertTrue(saved.isEqualTo(current.get()));
+        assertTrue(saved.isSamePlaylist(current.get()) && saved.sameTracks(current.get()));
         assertEquals(PlaylistStatus.FRESH, status.apply(ctx));
     }
 
@@ -192,7 +192,7 @@ public class PlaylistManagerTest {
         for (int i = 0; i < expanded.size(); i++) {
             assertTrue("playlist files are expanded into tracks", expanded.isPlayable(i));
         }
-        assertTrue(expanded.isEqualTo(readSaved()));
+        assertTrue(expanded.isSamePlaylist(readSaved()) && expanded.sameTracks(readSaved()));
         assertEquals(PlaylistStatus.SAVED, status.apply(ctx));
     }
 
@@ -201,7 +201,7 @@ public class PlaylistManagerTest {
         Playlist playlist = playlist(true);
         setCurrent.accept(playlist);
         assertEquals(asList("PLAYLIST_SAVED"), send(intent("SAVE")));
-        assertTrue(playlist.isEqualTo(readSaved()));
+        assertTrue(playlist.isSamePlaylist(readSaved()) && playlist.sameTracks(readSaved()));
     }
 
     @Test
