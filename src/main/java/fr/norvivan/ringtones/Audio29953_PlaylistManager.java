@@ -81,7 +81,7 @@ public class Audio29953_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-     * store reports cancelled or failed, the status is left as the caller set it.
+     * store reports cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         store = new Playlist.PlaylistLoader();
@@ -108,6 +108,9 @@ public class Audio29953_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -268,8 +271,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the store reported failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notLoaded = new Intent();
                         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoaded.addCategory(CATEGORY_DEFAULT);
@@ -309,7 +311,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
-                        playlist = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -345,7 +347,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expanded = new Intent();
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -197,7 +197,7 @@ public class Audio29956
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.serviceBindRequested)
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
@@ -642,7 +642,9 @@ public class Audio29956
           try
           {
             String str1 = localAudioItem.url;
-            String str2 = this.playlist.folder;
+            // Before the playlist has arrived (a dialog restored while it loads), its folder is
+            // the one Playlist names after this list's id, the simple class name.
+            String str2 = this.playlist != null ? this.playlist.folder : getClass().getSimpleName();
             // Asset paths are prefixed with the playlist folder when one is set. For example,
             // folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty folder opens
             // "a.mp3" as is.
@@ -1993,8 +1995,8 @@ public class Audio29956
   /**
    * Builds "title (album, artist, year) url", leaving out empty parts. Album "A" and year "1999"
    * without artist give "Song (A, 1999) url". Artist and year alone give "Song (Art, 1999)". An
-   * empty title yields just the URL, and a null item yields an empty string, each wrapped in the
-   * listening_to text.
+   * empty title yields just the URL, wrapped in the listening_to text. Without a title or a URL
+   * it returns an empty string, so callers fall back to the app name.
    */
   private String describeNowPlaying(AudioItem paramAudioItem)
   {
@@ -2049,7 +2051,7 @@ public class Audio29956
         str = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, new Object[] { str });
+    return str.length() > 0 ? getString(R.string.listening_to, new Object[] { str }) : str;
   }
   
   /**

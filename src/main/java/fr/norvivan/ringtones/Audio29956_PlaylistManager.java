@@ -145,6 +145,7 @@ public class Audio29956_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistId);
+                return;
             } else if (inverseBaseList != null) {
                 final Resources res = getResources();
                 if (res != null) {
@@ -173,8 +174,7 @@ public class Audio29956_PlaylistManager extends IntentService {
                 broadcastError((String) null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the base list, not the expanded one.
-                AudioService.onPlaylistExpanded(inverseBaseList);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // This replaces lastPlaylist with the expanded list, so a later SAVE writes the
                 // expanded version.
@@ -287,6 +287,7 @@ public class Audio29956_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, pathname);
 
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 final long age = now - loader.timestamp;

@@ -283,8 +283,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     /**
      * The detail part lists whichever of artist, album and year are present. For example, title
      * "Song", artist "A" and year "1999" give "Song (A, 1999)". Link items append their uri.
-     * Without a title the uri alone is used. The result always goes through the listening_to
-     * string.
+     * Without a title the uri alone is used. A non-empty result goes through the listening_to
+     * string; an empty one is returned as is, so callers fall back to the app name.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -329,7 +329,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     trackDescription = item.url;
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
     /**
@@ -1620,7 +1620,9 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                             String fullPath = trackItem.url;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open the asset "a/b.mp3".
-                            String folder = playlist.folder;
+                            // Before the playlist has arrived (a dialog restored while it
+                            // loads), its folder is the one Playlist names after this list's id.
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
@@ -1878,7 +1880,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -167,8 +167,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             Intent loaded = new Intent();
             loaded.setAction("fr.norvivan.ringtones.Audio29960.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             loaded.addCategory(Intent.CATEGORY_DEFAULT);
-            // This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or still
-            // LOADING when the loader reported failure without throwing.
+            // This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             loaded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.STATUS", status.name());
             loaded.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(loaded);
@@ -200,6 +199,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -224,9 +224,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This still passes the playlist from before expansion, because currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent expanded = new Intent();
                     expanded.setAction("fr.norvivan.ringtones.Audio29960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -284,6 +282,9 @@ public class Audio29960_PlaylistManager extends IntentService {
 
                 loader.open(this, name);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

@@ -887,6 +887,7 @@ public class AudioCacheService extends Service implements CacheController {
      * the marker.
      */
     private String savingFile;
+    private long saveStartTime;
     /**
      * Save data from the given AudioCacheMap and store to file
      * @param filename
@@ -904,6 +905,7 @@ public class AudioCacheService extends Service implements CacheController {
             // Only filename is passed, the saver looks up the registered map
             saveIntent.putExtra("fr.norvivan.ringtones.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -1106,9 +1108,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("fr.norvivan.ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("fr.norvivan.ringtones.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only the save in flight sets the save time. Any status change after this
-                    // makes hasChangedSinceSave true again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only the save in flight sets the save time, the time it started. Any status
+                    // change after that makes hasChangedSinceSave true again.
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast saved message locally
                     Intent saveIntent = new Intent();
@@ -1189,17 +1191,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * If no map is registered under this name, a fresh empty map is registered at once and filled
-     * asynchronously. When the loader's LOADED arrives for the current file, this method runs
-     * again with keepMap true and merges the in-memory entries into whatever map is then
-     * registered. With keepMap false, the previous map's entries are not carried over.
+     * If no map is registered under this name, a fresh empty map (with keepMap, the current one)
+     * is registered at once and filled asynchronously. When the loader's LOADED arrives for the
+     * current file, this method runs again with keepMap true and merges the in-memory entries into
+     * whatever map is then registered. With keepMap false, the previous map's entries are not
+     * carried over.
      */
     private void switchToFile(String filename, boolean keepMap) {
         // Load/switch to new file
         AudioCacheMap loadedMap = AudioCacheService.findMap(filename);
         if (loadedMap == null) {
-            // Setup new map to start clean
-            cacheMap = new AudioCacheMap(mapDeleteListener);
+            // Setup new map to start clean, unless the current entries are kept for the merge
+            if (!keepMap || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapDeleteListener);
+            }
             cacheMap.statusListener = mapStatusListener;
             AudioCacheService.registerMap(filename, cacheMap);
             // Initiate async load operation

@@ -120,7 +120,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager after expanding; it passes the playlist from before expansion.
+     * Called by a playlist manager after expanding; it passes the expanded playlist.
      */
     public static void onPlaylistExpanded(Playlist p) {
         handOver(p);

@@ -62,6 +62,10 @@ public class FileDownloader extends IntentService
      */
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Set when onStartCommand broadcasts the cancel, so the worker does not broadcast it again.
+     */
+    private volatile boolean cancelBroadcast;
 
     /**
      * Kept in a field so cancel and onDestroy can flag the running fetch.
@@ -210,6 +214,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was acted on in onStartCommand; it is queued only so the service stops in turn.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -228,10 +235,11 @@ public class FileDownloader extends IntentService
         
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked after the fetch returns, so a cancelled request sends CANCELLED, not DOWNLOADED,
-        // even if a file came back.
+        // even if a file came back. A cancel that onStartCommand already broadcast is not repeated.
         if (cancelled)
         {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast)
+                broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -269,6 +277,7 @@ public class FileDownloader extends IntentService
                 // it must equal the current URI.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && same))
                 {
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
@@ -325,8 +334,9 @@ public class FileDownloader extends IntentService
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
-            // Hands the cancel flag back to FileFetcher on each progress call.
-            return cancelled;
+            // Hands the cancel flag back to FileFetcher on each progress call. The service's flag
+            // also counts, for a cancel that came before this reporter was made.
+            return cancelled || FileDownloader.this.cancelled;
         }
     }
 }

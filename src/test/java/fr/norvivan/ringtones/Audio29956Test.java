@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio29956, the third list screen: its tracks come through its own playlist manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +50,35 @@ public class Audio29956Test {
         assertTrue(player.isPlaying());
         assertTrue(first.isSameAs(player.getCurrentItem()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    /**
+     * Rotation while an asset's track info loads: the restored progress dialog starts the load
+     * again before the reloaded playlist has arrived, and the info still shows the file's tags.
+     */
+    @Test
+    public void trackInfoRestoredBeforeThePlaylistArrivesShowsTheTags() throws Exception {
+        Host.registerMedia();
+        Host.bindAudioService();
+        ActivityController<Audio29956> controller = Robolectric.buildActivity(Audio29956.class).setup();
+        Host.runStartedServices();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        Host.list(controller.get()).findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                controller.get().onContextItemSelected(menu.getItem(i));
+            }
+        }
+        controller.recreate();
+        // A device re-creates the managed progress dialog from the saved state; Robolectric does not.
+        controller.get().showDialog(3);
+        queued.get(queued.size() - 1).run();
+        Host.idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Soft", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Gentle Alerts", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
     }
 
     /** After Refresh the playing row is still current and Next plays the track after it. */

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** AudioCacheService with FileDownloader, loader and saver, against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,10 +206,47 @@ public class CacheTest {
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         release.countDown();
-        // CANCELLED from the cancel command, then again when the fetch has stopped
-        until(() -> statuses("CANCELLED") == 2);
+        // CANCELLED from the cancel command, and not again when the fetch has stopped
+        ReflectionHelpers.<Looper>getField(downloader.get(), "mServiceLooper").getThread().join();
+        Host.idle();
+        assertEquals(1, statuses("CANCELLED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(cache.isCached(url) || new File(cache.getLocalPath(url)).exists());
+    }
+
+    /** A cancel for a queued download, not the running one, is not acted on and reports no error. */
+    @Test
+    public void cancelOfAnotherDownloadReportsNoError() throws Exception {
+        final CacheController cache = bind(service());
+        final String running = base + "slow.mp3", queued = base + "b.mp3", third = base + "c.mp3";
+        cache.downloadFile(running);
+        cache.downloadFile(queued);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        until(() -> cache.getCacheItem(running).state == CacheItem.CacheState.DOWNLOADING);
+        cache.cancelDownload(queued);
+        cache.downloadFile(third);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        release.countDown();
+        // the third download is handled after the cancel
+        until(() -> cache.isCached(third));
+        assertNull(last("ERROR"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
+    }
+
+    /** Entries made before any cache file is selected are merged into the first file selected. */
+    @Test
+    public void firstSelectedFileKeepsEntriesInMemory() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setCacheFlag("http://x/b.mp3", true);
+        saved.save(app, "first.dat");
+        ServiceController<AudioCacheService> service = service();
+        bind(service).setCacheFlag("http://x/a.mp3", true);
+        service.get().selectFile("first.dat");
+        Host.runStartedServices();
+        assertTrue(bind(service).isCached("http://x/a.mp3") && bind(service).isCached("http://x/b.mp3"));
     }
 
     @Test

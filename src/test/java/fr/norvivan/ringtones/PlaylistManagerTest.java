@@ -3,11 +3,13 @@ package fr.norvivan.ringtones;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -177,15 +179,18 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), send(intent("LOAD")));
     }
 
-    @Test
-    public void expandThenSaveWritesExpandedPlaylist() throws Exception {
-        setCurrent.accept(playlist(false));
-        Intent expand = intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
+    private Intent expandIntent() {
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", array("titles"))
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"))
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand));
+    }
+
+    @Test
+    public void expandThenSaveWritesExpandedPlaylist() throws Exception {
+        setCurrent.accept(playlist(false));
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent()));
         Playlist expanded = current.get();
         assertEquals("fr.norvivan.ringtones." + name, expanded.id);
         assertTrue(expanded.size() >= 3);
@@ -194,6 +199,23 @@ public class PlaylistManagerTest {
         }
         assertTrue(expanded.isSamePlaylist(readSaved()) && expanded.sameTracks(readSaved()));
         assertEquals(PlaylistStatus.SAVED, status.apply(ctx));
+    }
+
+    /** A player waiting for this list (a PLAY for track 1) is handed the expanded list. */
+    @Test
+    public void expandHandsExpandedPlaylistToWaitingPlayer() throws Exception {
+        Host.registerMedia();
+        AudioService player = Host.bindAudioService();
+        setCurrent.accept(playlist(false));
+        Intent play = new Intent(player.getPlayAction(), null, ctx, AudioService.class)
+                .putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", 1)
+                .putExtra("fr.norvivan.ringtones.extra.PLAYLIST_ID", current.get().id)
+                .putExtra("fr.norvivan.ringtones.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(ctx, 1, new Intent(ctx, cls), 0));
+        Host.run(play);
+        send(expandIntent());
+        assertSame(current.get(), player.getPlaylist());
+        assertEquals(current.get().getItem(1).title, player.getTrackTitle());
     }
 
     @Test
@@ -213,6 +235,16 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("ERROR:CANCELLED_LOADING"), received);
         assertNull(current.get());
+    }
+
+    @Test
+    public void cancelMakesLaterExpandReportCancelledOnce() {
+        setCurrent.accept(playlist(false));
+        IntentService service = Robolectric.buildService(cls, intent("CANCEL")).create().startCommand(0, 1).get();
+        handle.accept(service, expandIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(ctx));
     }
 
     @Test
