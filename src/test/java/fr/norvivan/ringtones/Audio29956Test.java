@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +63,7 @@ public class Audio29956Test {
         Host.runStartedServices();
         List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
-        Host.list(controller.get()).findViewHolderForAdapterPosition(0).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                controller.get().onContextItemSelected(menu.getItem(i));
-            }
-        }
+        Host.pickFromContextMenu(controller.get(), 0, 6);
         controller.recreate();
         // A device re-creates the managed progress dialog from the saved state; Robolectric does not.
         controller.get().showDialog(3);

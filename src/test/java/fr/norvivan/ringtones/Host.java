@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,6 +106,17 @@ final class Host {
     static boolean bold(Activity a, int i) {
         Typeface face = ((TextView) list(a).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getTypeface();
         return face != null && (face.getStyle() & Typeface.BOLD) != 0;
+    }
+
+    /** Long-presses row i of the activity's list and picks the context menu item of the group. */
+    static void pickFromContextMenu(Activity a, int i, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        list(a).findViewHolderForAdapterPosition(i).itemView.createContextMenu(menu);
+        for (int k = 0; k < menu.size(); k++) {
+            if (menu.getItem(k).getGroupId() == group) {
+                a.onContextItemSelected(menu.getItem(k));
+            }
+        }
     }
 
     static void idle() {

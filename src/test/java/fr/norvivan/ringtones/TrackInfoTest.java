@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -194,15 +193,7 @@ public class TrackInfoTest
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.scrollToPosition(index);
         Host.idle();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(index).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (menu.getItem(i).getGroupId() == 6)
-            {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
+        Host.pickFromContextMenu(activity, index, 6);
         Host.idle();
         return ShadowDialog.getLatestDialog();
     }
