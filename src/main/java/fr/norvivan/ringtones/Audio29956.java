@@ -594,7 +594,7 @@ public class Audio29956
           if (isNewUrl(localAudioItem.url))
           {
             this.trackInfoItem = localAudioItem;
-            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio29956$16(this, localAudioItem));
+            StreamInfoTask localStreamInfoTask = new StreamInfoTask(new Audio29956_StreamInfoListener(this, localAudioItem));
             this.trackInfoTask = localStreamInfoTask;
             localStreamInfoTask.execute(new String[] { localAudioItem.url });
             return;

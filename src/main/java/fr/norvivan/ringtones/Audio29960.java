@@ -1600,7 +1600,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     // Query the stream server only if this URL is not the last one that failed
                     if (isNewBadHtml(trackItem.url)) {
                         gettingTrackInfo = trackItem;
-                        StreamInfoTask onlineTask = new StreamInfoTask(new Audio29960$16(this, trackItem));
+                        StreamInfoTask onlineTask = new StreamInfoTask(new Audio29960_StreamInfoListener(this, trackItem));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(trackItem.url);
                     } else {

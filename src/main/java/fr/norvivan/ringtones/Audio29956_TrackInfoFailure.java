@@ -2,10 +2,10 @@ package fr.norvivan.ringtones;
 
 import android.widget.Toast;
 
-final class Audio29956$19 implements Runnable {
+final class Audio29956_TrackInfoFailure implements Runnable {
     final Audio29956 activity;
 
-    Audio29956$19(Audio29956 activity) {
+    Audio29956_TrackInfoFailure(Audio29956 activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package fr.norvivan.ringtones;
 
 import android.widget.Toast;
 
-final class Audio29953$19 implements Runnable {
+final class Audio29953_TrackInfoFailure implements Runnable {
     final Audio29953 activity;
 
-    Audio29953$19(Audio29953 activity) {
+    Audio29953_TrackInfoFailure(Audio29953 activity) {
         this.activity = activity;
     }
 

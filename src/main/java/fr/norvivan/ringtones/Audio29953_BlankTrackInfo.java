@@ -1,10 +1,10 @@
 package fr.norvivan.ringtones;
 
-final class Audio29956$18 implements Runnable {
-    final Audio29956 activity;
+final class Audio29953_BlankTrackInfo implements Runnable {
+    final Audio29953 activity;
     final AudioItem item;
 
-    Audio29956$18(Audio29956 activity, AudioItem item) {
+    Audio29953_BlankTrackInfo(Audio29953 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

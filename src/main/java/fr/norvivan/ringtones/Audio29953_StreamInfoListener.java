@@ -1,10 +1,10 @@
 package fr.norvivan.ringtones;
 
-final class Audio29953$16 implements StreamInfoTask.Listener {
+final class Audio29953_StreamInfoListener implements StreamInfoTask.Listener {
     final Audio29953 activity;
     final AudioItem item;
 
-    Audio29953$16(Audio29953 activity, AudioItem item) {
+    Audio29953_StreamInfoListener(Audio29953 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,11 +15,11 @@ final class Audio29953$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the failing URL (html) on the activity. Other errors are dropped
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the failing URL on the activity. Other errors are dropped
         // silently.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 }

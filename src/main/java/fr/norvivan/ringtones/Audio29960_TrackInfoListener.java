@@ -1,10 +1,10 @@
 package fr.norvivan.ringtones;
 
-final class Audio29960$17 implements TrackInfoListener {
+final class Audio29960_TrackInfoListener implements TrackInfoListener {
     final Audio29960 outer;
     final AudioItem item;
 
-    Audio29960$17(Audio29960 audio29960, AudioItem audioItem) {
+    Audio29960_TrackInfoListener(Audio29960 audio29960, AudioItem audioItem) {
         outer = audio29960;
         item = audioItem;
     }

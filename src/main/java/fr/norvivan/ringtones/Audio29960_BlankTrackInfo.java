@@ -1,12 +1,12 @@
 package fr.norvivan.ringtones;
 
-final class Audio29960$18
+final class Audio29960_BlankTrackInfo
     implements Runnable {
 
     final Audio29960 outer;
     final AudioItem item;
 
-    Audio29960$18(Audio29960 audio29960, AudioItem audioItem) {
+    Audio29960_BlankTrackInfo(Audio29960 audio29960, AudioItem audioItem) {
         outer = audio29960;
         item = audioItem;
     }

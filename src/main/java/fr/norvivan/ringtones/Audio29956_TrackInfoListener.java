@@ -1,10 +1,10 @@
 package fr.norvivan.ringtones;
 
-final class Audio29953$17 implements TrackInfoListener {
-    final Audio29953 activity;
+final class Audio29956_TrackInfoListener implements TrackInfoListener {
+    final Audio29956 activity;
     final AudioItem item;
 
-    Audio29953$17(Audio29953 activity, AudioItem item) {
+    Audio29956_TrackInfoListener(Audio29956 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

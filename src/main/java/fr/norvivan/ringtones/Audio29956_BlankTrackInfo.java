@@ -1,10 +1,10 @@
 package fr.norvivan.ringtones;
 
-final class Audio29953$18 implements Runnable {
-    final Audio29953 activity;
+final class Audio29956_BlankTrackInfo implements Runnable {
+    final Audio29956 activity;
     final AudioItem item;
 
-    Audio29953$18(Audio29953 activity, AudioItem item) {
+    Audio29956_BlankTrackInfo(Audio29956 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

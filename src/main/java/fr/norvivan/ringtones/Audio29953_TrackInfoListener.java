@@ -1,10 +1,10 @@
 package fr.norvivan.ringtones;
 
-final class Audio29956$17 implements TrackInfoListener {
-    final Audio29956 activity;
+final class Audio29953_TrackInfoListener implements TrackInfoListener {
+    final Audio29953 activity;
     final AudioItem item;
 
-    Audio29956$17(Audio29956 activity, AudioItem item) {
+    Audio29953_TrackInfoListener(Audio29953 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

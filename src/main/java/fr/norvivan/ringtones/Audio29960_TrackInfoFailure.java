@@ -2,12 +2,12 @@ package fr.norvivan.ringtones;
 
 import android.widget.Toast;
 
-final class Audio29960$19
+final class Audio29960_TrackInfoFailure
     implements Runnable {
 
     final Audio29960 outer;
 
-    Audio29960$19(Audio29960 audio29960) {
+    Audio29960_TrackInfoFailure(Audio29960 audio29960) {
         outer = audio29960;
     }
 
@@ -16,6 +16,6 @@ final class Audio29960$19
      */
     public final void run() {
         outer.removeDialog(3);
-        android.widget.Toast.makeText(outer, fr.norvivan.ringtones.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
