@@ -59,8 +59,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private String statusText;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;

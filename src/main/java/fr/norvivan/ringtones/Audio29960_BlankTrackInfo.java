@@ -17,7 +17,7 @@ final class Audio29960_BlankTrackInfo
      * item.
      */
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio29960.DIALOG_TRACK_INFO_PROGRESS);
         outer.resetTrackInfoState();
         outer.hideTrackInfoView();
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio29960_BlankTrackInfo
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio29960.DIALOG_TRACK_INFO);
     }
 }

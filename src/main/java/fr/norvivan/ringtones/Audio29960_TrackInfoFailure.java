@@ -12,10 +12,10 @@ final class Audio29960_TrackInfoFailure
     }
 
     /**
-     * Removes dialog 3, then shows a long toast saying the track info could not be obtained.
+     * Removes the progress dialog, then shows a long toast saying the track info could not be obtained.
      */
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio29960.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,12 +11,12 @@ final class Audio29960_TrackInfoListener implements TrackInfoListener {
 
     /**
      * Fills the track-info fields from the metadata, or blanks artist, album and year when it is
-     * null. Title and description always come from the item. Dialog 3 is removed, and
-     * showingTrackInfo is set before dialog 2 is shown.
+     * null. Title and description always come from the item. The progress dialog is removed, and
+     * showingTrackInfo is set before the track-info dialog is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackmetadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio29960.DIALOG_TRACK_INFO_PROGRESS);
         outer.resetTrackInfoState();
         outer.trackInfoTitle = item.title;
         if (trackmetadata != null) {
@@ -34,6 +34,6 @@ final class Audio29960_TrackInfoListener implements TrackInfoListener {
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.hideTrackInfoView();
-        outer.showDialog(2);
+        outer.showDialog(Audio29960.DIALOG_TRACK_INFO);
     }
 }
