@@ -244,8 +244,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         if (position < 0)
             return;
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -460,7 +458,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -1031,10 +1028,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio29960_activity_title);
@@ -1190,7 +1183,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1414,8 +1406,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 found = true;
                 break;
             case R.id.goto_current_track:
@@ -1941,8 +1931,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                         playlist != null? playlist.getCurrentIndex() : 0);
                 intent.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null)
@@ -2081,7 +2069,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     trackItem = playlist.getItem(track);
                 }
                 if (trackItem != null) {
-                    trackItem.stream.isLive();
                     gettingTrackInfo = trackItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -2136,8 +2123,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                                         Toast.LENGTH_LONG).show();
                                 return true;
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             break;
                         }
                     }
@@ -2172,8 +2157,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             case 14:
             case 15:
                 playTrackAt(track);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -2273,7 +2256,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
 
             if ("fr.norvivan.ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("fr.norvivan.ringtones.extra.STATE");
-                intent.getIntExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch(state) {
@@ -2766,8 +2748,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(needsUpdate);
         }
