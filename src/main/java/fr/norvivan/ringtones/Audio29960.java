@@ -89,9 +89,9 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int appNameId = -1;
     private Playlist playlist;
-    private CacheController playlistTask;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -194,7 +194,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistTask = null;
+            cacheController = null;
         }
     };
 
@@ -882,7 +882,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor e = preferences.edit();
             if (e != null) {
@@ -904,7 +904,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor e = preferences.edit();
             if (e != null) {
@@ -926,7 +926,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      * fallback chain below is used only when the preferences object is null.
      */
     private Playlist.RepeatMode getRepeatModePref() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (preferences != null) {
             String repeatModeString = preferences.getString(
@@ -949,7 +949,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      * Same rules as getRepeatModePref, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleModePref() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null) {
             String shuffleModeString = preferences.getString(
@@ -992,7 +992,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
      * Shuffle and repeat modes live in this shared file, not in getPreferences. Every activity
      * that uses the same name therefore sees the same modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("fr.norvivan.ringtones." + "AudioActivity", MODE_PRIVATE);
     }
 
@@ -1150,8 +1150,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means unset. The value is later passed to ResourceUtils.getAppName for fallback share
         // text.
-        if (themeColor == -1) {
-            themeColor = ResourceUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceUtils.getAppNameId(this);
         }
 
         boolean trackInfoDialog = false;
@@ -1396,7 +1396,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     description = describeTrack(item2);
                 }
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, description);
@@ -2055,7 +2055,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (text != null) {
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
+                            text = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, text);
