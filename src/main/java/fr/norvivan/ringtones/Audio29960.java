@@ -1384,16 +1384,16 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.url;
+                        description += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    description = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    description = describeTrack(currentItem);
                 }
                 if (description.length() == 0)
                     description = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameId));
@@ -1604,8 +1604,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                             Audio29960.this.onTrackInfoLoaded(trackItem, null);
                         }};
                     if (trackItem.isAsset()) {
-                        AssetInfoTask lTask = new AssetInfoTask(listener);
-                        trackInfoTask = lTask;
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetTask;
                         try {
                             String fullPath = trackItem.url;
                             // Asset tracks live under the playlist folder when one is set. For
@@ -1617,11 +1617,11 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                                 fullPath = folder + "/" + fullPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(fullPath);
-                            lTask.execute(afd);
-                        } catch (IOException fnf) {
+                            assetTask.execute(afd);
+                        } catch (IOException e) {
                             // A missing asset still ends in the info dialog. It is reported as
                             // null info, which showTrackInfo treats like no online info.
-                            fnf.printStackTrace();
+                            e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
@@ -1634,9 +1634,9 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        RemoteInfoTask lTask = new RemoteInfoTask(listener);
-                        trackInfoTask = lTask;
-                        lTask.execute(trackItem.url);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(trackItem.url);
                     }
                 }
             } else {
@@ -2042,9 +2042,9 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     String text = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track);
-                        if (item2 != null) {
-                            text = describeTrack(item2);
+                        AudioItem selectedItem = playlist.getItem(track);
+                        if (selectedItem != null) {
+                            text = describeTrack(selectedItem);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             text = null;
@@ -2656,7 +2656,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         Audio29960 activity;
 
         @Override
-        protected final Object doInBackground(Object[] pszArgs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {

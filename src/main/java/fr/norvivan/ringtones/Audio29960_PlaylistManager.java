@@ -184,18 +184,18 @@ public class Audio29960_PlaylistManager extends IntentService {
             String playlistId = currentPlaylist.id;
             // A missing extra leaves 0, which is not a valid resource id, so getStringArray throws
             // Resources.NotFoundException.
-            int files = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
-            int titles = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int descs = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int types = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            int filesResId = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("fr.norvivan.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME");
             // A null filename still passes the empty-string test, so save can be true;
             // savePlaylist then reports ERROR_SAVING.
             boolean save = !"".equals(filename) && intent.getBooleanExtra("fr.norvivan.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            String[] f;
-            String[] t;
-            String[] d;
-            String[] dt;
+            String[] files;
+            String[] titles;
+            String[] descriptions;
+            String[] trackTypes;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
@@ -205,15 +205,15 @@ public class Audio29960_PlaylistManager extends IntentService {
                 if (res != null) {
                     expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
-                        f = res.getStringArray(files);
-                        t = res.getStringArray(titles);
-                        d = res.getStringArray(descs);
-                        dt = res.getStringArray(types);
+                        files = res.getStringArray(filesResId);
+                        titles = res.getStringArray(titlesResId);
+                        descriptions = res.getStringArray(descriptionsResId);
+                        trackTypes = res.getStringArray(trackTypesResId);
                         expander.description = currentPlaylist.description;
                         expander.publisher = currentPlaylist.publisher;
                         expander.author = currentPlaylist.author;
                         expander.imageUrl = currentPlaylist.imageUrl;
-                        playlist = expander.addTracks(f, t, d, dt).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
