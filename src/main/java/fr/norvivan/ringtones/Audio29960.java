@@ -186,8 +186,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             LocalBinder binder = (LocalBinder) iBinder;
-            AudioCacheService localService = (AudioCacheService) binder.serviceRef.get();
-            audioCacheService = localService;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache service reads its data as soon as it is connected.
             audioCacheService.selectFile("audio_cache.dat");
@@ -617,11 +616,10 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+        new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).create();
-        dialog.show();
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1007,7 +1005,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
         if (item == null)
             return;
         if (audioService != null) {
@@ -1248,7 +1246,7 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog dialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -1263,7 +1261,6 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
                                 }
                             })
                         .create();
-                return dialog;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
