@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,7 +75,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     // Broadcaster for sending local broadcasts
-    android.support.v4.content.LocalBroadcastManager broadcaster;
+    LocalBroadcastManager broadcaster;
 
     // Active cache file name
     private String currentFile = "";
@@ -222,7 +225,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void addPending(String url) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(url);
     }
@@ -336,7 +339,7 @@ public class AudioCacheService extends Service implements CacheController {
                             downloadIntent.putExtra("fr.norvivan.ringtones.extra.PATH", to);
                             // On API 26 and above, a service started this way has to call
                             // startForeground promptly.
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, downloadIntent);
                         }
 
                     }
@@ -504,7 +507,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         // Obtain the broadcaster
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 
         // Notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -906,7 +909,7 @@ public class AudioCacheService extends Service implements CacheController {
             saveIntent.putExtra("fr.norvivan.ringtones.extra.FILENAME", filename);
             savingFile = filename;
             saveStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
     /**
