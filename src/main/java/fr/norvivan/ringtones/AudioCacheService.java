@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (intent.getBooleanExtra("fr.norvivan.ringtones.extra.AUTOPLAY", false)) {
                         // Autoplay fires before the bookkeeping. A cancelled PendingIntent is
                         // ignored so the bookkeeping still runs.
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // started.
                         boolean pending = isPending(from);
                         if (intent.getBooleanExtra("fr.norvivan.ringtones.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -602,7 +602,6 @@ public class AudioCacheService extends Service implements CacheController {
         // confirmed save. With no current file, or with a save of that file already running,
         // startSaver does nothing.
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -758,8 +757,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 }
                             }
                         };
-                        FileDeleteTask task = new FileDeleteTask(deleteCallback);
-                        task.execute(localPath);
+                        new FileDeleteTask(deleteCallback).execute(localPath);
                     }
                     return true;
                 }
@@ -1016,8 +1014,7 @@ public class AudioCacheService extends Service implements CacheController {
                                             // Nothing to do on completion
                                         }
                                     };
-                                    FileDeleteTask task = new FileDeleteTask(deleteCallback);
-                                    task.execute(path);
+                                    new FileDeleteTask(deleteCallback).execute(path);
                                 }
 
                                 // The file is recorded as not found and removed from the registry,
@@ -1306,8 +1303,7 @@ public class AudioCacheService extends Service implements CacheController {
                 downloadIntent.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY", autoplay);
                 // Add timestamp and current cache filename (results are matched against the current file)
                 downloadIntent.putExtra("fr.norvivan.ringtones.extra.AUDIO_CACHE_FILENAME", currentFile);
-                long timestamp = System.currentTimeMillis();
-                downloadIntent.putExtra("fr.norvivan.ringtones.extra.TIMESTAMP", timestamp);
+                downloadIntent.putExtra("fr.norvivan.ringtones.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1350,8 +1346,7 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", url);
 
                 // Add timestamp and current cache filename
-                long timestamp = System.currentTimeMillis();
-                intent.putExtra("fr.norvivan.ringtones.extra.TIMESTAMP", timestamp);
+                intent.putExtra("fr.norvivan.ringtones.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("fr.norvivan.ringtones.extra.AUDIO_CACHE_FILENAME", currentFile);
 
                 startService(intent);
