@@ -261,12 +261,12 @@ public class AudioCacheService extends Service implements CacheController {
                         addPending(from);
 
                         // Re-broadcast locally
-                        Intent i = new Intent();
-                        i.setAction("fr.norvivan.ringtones.AudioCache.broadcast.DOWNLOADING");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("fr.norvivan.ringtones.extra.FROM_URI", from);
-                        i.putExtra("fr.norvivan.ringtones.extra.TO_PATH", to);
-                        broadcaster.sendBroadcast(i);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", from);
+                        downloadingIntent.putExtra("fr.norvivan.ringtones.extra.TO_PATH", to);
+                        broadcaster.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -421,14 +421,14 @@ public class AudioCacheService extends Service implements CacheController {
 
                         // The downloader's message is forwarded under the FILE extra. Without a
                         // message, broadcastError sends an empty FILE.
-                        String toPath = intent.getStringExtra("fr.norvivan.ringtones.extra.ERROR_MESSAGE");
-                        if (toPath != null && toPath.length() > 0) {
+                        String errorMessage = intent.getStringExtra("fr.norvivan.ringtones.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             // Re-broadcast error message locally
-                            Intent i = new Intent();
-                            i.setAction("fr.norvivan.ringtones.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("fr.norvivan.ringtones.extra.FILE", toPath);
-                            broadcaster.sendBroadcast(i);
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("fr.norvivan.ringtones.extra.FILE", errorMessage);
+                            broadcaster.sendBroadcast(errorIntent);
 
                         } else {
                             // Use DEFAULT error message
@@ -483,12 +483,12 @@ public class AudioCacheService extends Service implements CacheController {
             lastChangeTime = System.currentTimeMillis();
 
             // Send status change broadcast
-            Intent i = new Intent();
-            i.setAction("fr.norvivan.ringtones.AudioCache.broadcast.STATUS_CHANGE");
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("fr.norvivan.ringtones.extra.STATUS", state.name());
-            i.putExtra("fr.norvivan.ringtones.extra.FILE", key);
-            broadcaster.sendBroadcast(i);
+            Intent statusIntent = new Intent();
+            statusIntent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.STATUS_CHANGE");
+            statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            statusIntent.putExtra("fr.norvivan.ringtones.extra.STATUS", state.name());
+            statusIntent.putExtra("fr.norvivan.ringtones.extra.FILE", key);
+            broadcaster.sendBroadcast(statusIntent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, state);
@@ -731,8 +731,8 @@ public class AudioCacheService extends Service implements CacheController {
                 final String localPath = cacheMap.getLocalPath(url);
                 if (localPath != null && localPath.length() > 0) {
                     // Ensure file exists and can be deleted
-                    File currentFile = new File(localPath);
-                    if (!currentFile.exists()) {
+                    File localFile = new File(localPath);
+                    if (!localFile.exists()) {
                         // Non-existing, so simply delete underlying entry, and ignore file delete
                         cacheMap.setCacheFlag(url, false);
                         cacheMap.setStatus(url, CacheItem.CacheState.READY);
@@ -1258,14 +1258,14 @@ public class AudioCacheService extends Service implements CacheController {
                 // A cached entry whose file has disappeared falls through and is downloaded again.
                 if (cacheFile.exists()) {
                     cacheMap.setStatus(url, CacheItem.CacheState.READY);
-                    Intent i = new Intent();
-                    i.setAction("fr.norvivan.ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("fr.norvivan.ringtones.extra.FROM_URI", url);
-                    i.putExtra("fr.norvivan.ringtones.extra.TO_PATH", toPath);
+                    Intent cachedIntent = new Intent();
+                    cachedIntent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    cachedIntent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", url);
+                    cachedIntent.putExtra("fr.norvivan.ringtones.extra.TO_PATH", toPath);
                     // Reported as ALREADY_IN_CACHE rather than DOWNLOADED, and no download is
                     // started.
-                    broadcaster.sendBroadcast(i);
+                    broadcaster.sendBroadcast(cachedIntent);
                     return true;
                 }
             }
@@ -1374,23 +1374,20 @@ public class AudioCacheService extends Service implements CacheController {
         broadcaster.sendBroadcast(intent);
     }
 
-    /**
-     * fileName carries the source URL, sent as FROM_URI.
-     */
-    final void broadcastDeleted(String fileName, String localPath) {
+    final void broadcastDeleted(String url, String localPath) {
         Intent intent = new Intent();
         intent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", fileName);
+        intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", url);
         intent.putExtra("fr.norvivan.ringtones.extra.TO_PATH", localPath);
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String fileName, String localPath) {
+    final void broadcastDownloaded(String url, String localPath) {
         Intent intent = new Intent();
         intent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", fileName);
+        intent.putExtra("fr.norvivan.ringtones.extra.FROM_URI", url);
         intent.putExtra("fr.norvivan.ringtones.extra.TO_PATH", localPath);
         broadcaster.sendBroadcast(intent);
     }
@@ -1404,12 +1401,12 @@ public class AudioCacheService extends Service implements CacheController {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String filename, String error) {
+    final void broadcastErrorFor(String url, String error) {
         Intent intent = new Intent();
         intent.setAction("fr.norvivan.ringtones.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("fr.norvivan.ringtones.extra.ERROR_MESSAGE", error);
-        intent.putExtra("fr.norvivan.ringtones.extra.FILE", filename);
+        intent.putExtra("fr.norvivan.ringtones.extra.FILE", url);
         broadcaster.sendBroadcast(intent);
     }
 

@@ -268,14 +268,14 @@ public class FileDownloader extends IntentService
             if (action != null && action.equals(ACTION_CANCEL))
             {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
-                long ts = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel matches unless both stamps are set and it is older. With the running
                 // request stamped 100, a cancel stamped 90 is ignored and one stamped 100 or 0
                 // applies.
-                boolean same = (ts == 0 || timestamp == 0 || ts >= timestamp);
+                boolean timestampMatches = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
                 // A null URI cancels whatever is running. An empty URI cancels nothing. Otherwise
                 // it must equal the current URI.
-                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && same))
+                if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && timestampMatches))
                 {
                     cancelBroadcast = true;
                     cancelled = true;
