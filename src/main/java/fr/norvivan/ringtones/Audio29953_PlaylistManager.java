@@ -310,7 +310,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         return;
                     } else if (source != null) {
                         Resources resources = getResources();
@@ -342,7 +342,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING instead of EXPANDED.
                     if (this.builder != null && this.builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -365,13 +365,13 @@ public class Audio29953_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     return;
                 }
                 // No playlist has been loaded or set yet.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
@@ -381,7 +381,6 @@ public class Audio29953_PlaylistManager extends IntentService {
                 return;
             }
             // cancelling is handled in onStartCommand
-            ACTION_CANCEL.equals(action);
         }
     }
 

@@ -126,7 +126,7 @@ public class Audio29956_PlaylistManager extends IntentService {
             Playlist inverseBaseList = lastPlaylist;
             if (inverseBaseList == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = inverseBaseList.id;
@@ -144,7 +144,7 @@ public class Audio29956_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (inverseBaseList != null) {
                 final Resources res = getResources();
@@ -171,7 +171,7 @@ public class Audio29956_PlaylistManager extends IntentService {
             // checked before a result counts as success.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
@@ -185,7 +185,7 @@ public class Audio29956_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
