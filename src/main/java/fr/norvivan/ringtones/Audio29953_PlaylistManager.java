@@ -85,9 +85,8 @@ public class Audio29953_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         store = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentStore = store;
         Playlist playlist = null;
-        if (currentStore != null) {
+        if (store != null) {
             PlaylistStatus failure;
             try {
                 // Time is taken before opening, so time spent opening does not count toward the
@@ -125,13 +124,12 @@ public class Audio29953_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to UNKNOWN when nothing is stored. valueOf throws if the stored name matches
         // no PlaylistStatus constant.
         return sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)
                 ? PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()))
-                : unknown;
+                : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -141,7 +139,7 @@ public class Audio29953_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audio29953_PlaylistManager.currentPlaylist = playlist;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -264,7 +262,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                                 loaded.addCategory(CATEGORY_DEFAULT);
                                 // Assigned before the broadcast, so receivers calling
                                 // getCurrentPlaylist see the new playlist.
-                                Audio29953_PlaylistManager.currentPlaylist = playlist;
+                                currentPlaylist = playlist;
                                 loaded.putExtra(EXTRA_FILENAME, filename);
                                 loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loaded);
@@ -291,7 +289,7 @@ public class Audio29953_PlaylistManager extends IntentService {
             }
             if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist source = Audio29953_PlaylistManager.currentPlaylist;
+                Playlist source = currentPlaylist;
                 if (source != null) {
                     String playlistId = source.id;
                     boolean saveAfterExpanding = false;
@@ -353,7 +351,7 @@ public class Audio29953_PlaylistManager extends IntentService {
                             expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expanded.addCategory(CATEGORY_DEFAULT);
                             // Set before broadcasting so receivers read the expanded playlist.
-                            Audio29953_PlaylistManager.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(expanded);
                         }
@@ -377,7 +375,7 @@ public class Audio29953_PlaylistManager extends IntentService {
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. Null gives ERROR_SAVING.
-                savePlaylist(Audio29953_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 return;
             }
             // cancelling is handled in onStartCommand
