@@ -123,13 +123,13 @@ public class Audio29956_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND needs an earlier successful load or setCurrentPlaylist; without one it ends in
             // ERROR_EXPANDING.
-            Playlist inverseBaseList = lastPlaylist;
-            if (inverseBaseList == null) {
+            Playlist source = lastPlaylist;
+            if (source == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = inverseBaseList.id;
+            String playlistId = source.id;
             // Callers must supply all four string-array ids; each falls back to 0 when its extra
             // is absent.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -146,10 +146,10 @@ public class Audio29956_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
-            } else if (inverseBaseList != null) {
+            } else if (source != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistBuilder(inverseBaseList.id, inverseBaseList.name);
+                    expander = new Playlist.PlaylistBuilder(source.id, source.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -158,10 +158,10 @@ public class Audio29956_PlaylistManager extends IntentService {
 
                         // Copies the base playlist's metadata so the expanded list keeps its
                         // author, publisher, description and image.
-                        expander.author = inverseBaseList.author;
-                        expander.publisher = inverseBaseList.publisher;
-                        expander.description = inverseBaseList.description;
-                        expander.imageUrl = inverseBaseList.imageUrl;
+                        expander.author = source.author;
+                        expander.publisher = source.publisher;
+                        expander.description = source.description;
+                        expander.imageUrl = source.imageUrl;
 
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
