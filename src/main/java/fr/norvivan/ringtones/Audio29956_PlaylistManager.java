@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio29956_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String path = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A missing or empty filename is reported as ERROR_LOADING without creating a loader.
             if (path == null || "".equals(path)) {
