@@ -15,7 +15,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * Set from bit 1 of the first attribute: the height is computed from the width.
+     * Set from bit 1 of drivenBy: the height is computed from the width.
      */
     private final boolean widthDriven;
 
@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
     private final boolean heightDriven;
     
     /**
-     * -1 means no ancestor id was given, and the ancestor bound is then skipped.
+     * NO_ID means no ancestor id was given, and the ancestor bound is then skipped.
      */
     private final int ratioParentId;
     
@@ -41,20 +41,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index within the styleable, so reordering its entries changes
-        // which field each value lands in.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // bit 1: height follows width, bit 2: width follows height
-        widthDriven = ((a.getInt(0, 0) & 1) == 1);
+        widthDriven = ((a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 1) == 1);
 
-        heightDriven = ((a.getInt(0, 0) & 2) == 2);
+        heightDriven = ((a.getInt(R.styleable.AspectRatioImageView_drivenBy, 0) & 2) == 2);
         
-        ratioParentId = a.getResourceId(2, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         
-        widthRatio = a.getFloat(3, 1f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         
-        heightRatio = a.getFloat(1, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         
         a.recycle();
     }
@@ -77,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
         
         // determine target width/height from parent view if specified
         
-        if (ratioParentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             ViewParent parentObj = this.getParent();
             View parentView;
             // Stops at the first ancestor with the id. If the walk reaches a non-View parent
