@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1195,8 +1196,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A pending or visible track info dialog passes a maximum age of 0. Otherwise it
-                // passes 86400000 ms, which is 24 hours.
-                loadPlaylist(showingTrackInfo || trackInfoDialog? 0L : 86400000L);
+                // passes one day.
+                loadPlaylist(showingTrackInfo || trackInfoDialog? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, so it
                 // is shown without waiting for the manager.
@@ -1736,14 +1737,14 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         // When coming back, an expanded list is expanded again and a saved one is reloaded. The
-        // load uses a maximum age of 86400000 ms, or 24 hours.
+        // load uses a maximum age of one day.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio29960_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             context, Audio29960_PlaylistManager.class);
         intent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", filename);
         // 0*24*60*60*1000L is 0, and loadPlaylist checks age only when it is above 0. So loads
-        // from this intent never become STALE. The 86400000L fallback below is one day and applies
+        // from this intent never become STALE. The one-day fallback below is one day and applies
         // only when the extra is absent.
         intent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0*24*60*60*1000L);
         return intent;
@@ -135,7 +136,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME");
             long maxAge = intent.getLongExtra("fr.norvivan.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
