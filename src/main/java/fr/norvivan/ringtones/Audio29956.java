@@ -87,40 +87,39 @@ public class Audio29956
       localIntent.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
       bindService(localIntent, this.playerConnection, 1);
     }
-    Object localObject;
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so registrations stay balanced across start/stop cycles.
     if (this.audioServiceReceiver == null) {
-      localObject = new IntentFilter("fr.norvivan.ringtones.broadcast.STATE_CHANGED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.POSITION_CHANGED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.TRACK_CHANGED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.broadcast.ERROR");
-      ((IntentFilter)localObject).addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("fr.norvivan.ringtones.broadcast.STATE_CHANGED");
+      filter.addAction("fr.norvivan.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("fr.norvivan.ringtones.broadcast.POSITION_CHANGED");
+      filter.addAction("fr.norvivan.ringtones.broadcast.TRACK_CHANGED");
+      filter.addAction("fr.norvivan.ringtones.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, (IntentFilter)localObject);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null) {
-      localObject = new IntentFilter("fr.norvivan.ringtones.SetRingtoneService.RINGTONE_SET");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.SetRingtoneService.ERROR");
-      ((IntentFilter)localObject).addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("fr.norvivan.ringtones.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("fr.norvivan.ringtones.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, (IntentFilter)localObject);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null) {
-      localObject = new IntentFilter("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      ((IntentFilter)localObject).addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.ERROR");
-      ((IntentFilter)localObject).addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, (IntentFilter)localObject);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     updateControls();
@@ -2398,22 +2397,21 @@ public class Audio29956
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getTrackTitle());
           }
-          int i = this.audioService.getPosition();
-          String localObject;
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          String currentTime;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            localObject = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            localObject = "0:00";
+            currentTime = "0:00";
           }
-          setCurrentTime(localObject);
-          int j = this.audioService.getDuration();
-          localObject = j != -1 ? TimeFormatter.format(j) : "0:00";
-          setTotalTime(localObject);
+          setCurrentTime(currentTime);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
           }
@@ -2572,30 +2570,37 @@ public class Audio29956
     if (k != 0) {
       this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, k), this.activeColor);
     }
-    Object localObject;
-    if ((localObject = (ImageView)findViewById(R.id.play)) != null) {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView playImage = (ImageView)findViewById(R.id.play);
+    if (playImage != null) {
+      playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    if ((localObject = (ImageView)findViewById(R.id.pause)) != null) {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = (ImageView)findViewById(R.id.pause);
+    if (pauseImage != null) {
+      pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    if ((localObject = (TextView)findViewById(R.id.track_title)) != null) {
-      ((TextView)localObject).setTextColor(this.activeColor);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.activeColor);
     }
-    if ((localObject = (TextView)findViewById(R.id.time_current)) != null) {
-      ((TextView)localObject).setTextColor(this.activeColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(this.activeColor);
     }
-    if ((localObject = (ImageView)findViewById(R.id.prev)) != null) {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevImage = (ImageView)findViewById(R.id.prev);
+    if (prevImage != null) {
+      prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    if ((localObject = (ImageView)findViewById(R.id.next)) != null) {
-      ((ImageView)localObject).setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextImage = (ImageView)findViewById(R.id.next);
+    if (nextImage != null) {
+      nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
-    if ((localObject = (ImageView)findViewById(R.id.indicator_shuffle)) != null) {
-      ((ImageView)localObject).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleImage != null) {
+      shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    if ((localObject = (ImageView)findViewById(R.id.indicator_repeat)) != null) {
-      ((ImageView)localObject).setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatImage != null) {
+      repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     TextView localTextView;
     if ((localTextView = (TextView)findViewById(R.id.time_total)) != null) {
