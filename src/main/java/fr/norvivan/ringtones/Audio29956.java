@@ -286,10 +286,10 @@ public class Audio29956
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code of the write settings screen
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -305,7 +305,7 @@ public class Audio29956
         this.permissionTrackType = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -352,9 +352,9 @@ public class Audio29956
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -395,14 +395,14 @@ public class Audio29956
       });
       return localProgressDialog;
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional section (artist, album, year, stream, description) shows its heading,
       // divider and text only when its value is non-empty, and is GONE (8) otherwise. VISIBLE is
@@ -577,7 +577,7 @@ public class Audio29956
         return;
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Fetches details for the track chosen from the context menu. Dialog 3 is the progress
       // dialog, and dialog 2 shows the result. When no item is set, the progress dialog is removed
@@ -961,12 +961,12 @@ public class Audio29956
   }
   
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventAction();
     getActivityTitleForAnalytics();
   }
@@ -1377,18 +1377,18 @@ public class Audio29956
   }
   
   @Override
-  public final void onTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onTrackContextMenu(ContextMenu paramContextMenu, int position)
   {
     // Menu items use the track index as their item id and an action code as their group id. Track
     // info is group 6, ringtone 1, notification sound 2, alarm 3 and share 4. No entries are added
     // for an invalid index.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(position);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        paramContextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1396,16 +1396,16 @@ public class Audio29956
       }
       // The ringtone entry needs telephony. Notification, alarm and share entries do not.
       if ((this.ringtoneMenuEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        paramContextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        paramContextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        paramContextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        paramContextMenu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1796,19 +1796,19 @@ public class Audio29956
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int darkColor, int primaryColor)
   {
     // A first argument of -1 means no toolbar color, so the control bar background is left
     // unchanged.
-    if (paramInt1 != -1)
+    if (darkColor != -1)
     {
-      this.toolbarColor = paramInt1;
+      this.toolbarColor = darkColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(primaryColor);
   }
   
   int defaultColor = -1;
@@ -2631,29 +2631,29 @@ public class Audio29956
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty result array or a denial does nothing. The pending codes are cleared for every
       // request code.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         saveTrack(this.permissionTrackType, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         saveTrack(this.permissionTrackType, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         saveTrack(this.permissionTrackType, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     this.permissionRequestCode = -1;
     this.permissionTrackType = -1;
