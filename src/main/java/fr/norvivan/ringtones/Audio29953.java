@@ -405,8 +405,7 @@ public class Audio29953
     if (id == 2)
     {
       // Each optional section (artist, album, year, stream, description) shows its heading,
-      // divider and text only when its value is non-empty, and is GONE (8) otherwise. VISIBLE is
-      // 0.
+      // divider and text only when its value is non-empty, and is GONE otherwise.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -419,27 +418,27 @@ public class Audio29953
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (localArtistHeading != null) {
-            localArtistHeading.setVisibility(0);
+            localArtistHeading.setVisibility(View.VISIBLE);
           }
           if (localArtistLine != null) {
-            localArtistLine.setVisibility(0);
+            localArtistLine.setVisibility(View.VISIBLE);
           }
           if (localArtistText != null)
           {
             localArtistText.setText(this.trackInfoArtist);
-            localArtistText.setVisibility(0);
+            localArtistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localArtistHeading != null) {
-            localArtistHeading.setVisibility(8);
+            localArtistHeading.setVisibility(View.GONE);
           }
           if (localArtistLine != null) {
-            localArtistLine.setVisibility(8);
+            localArtistLine.setVisibility(View.GONE);
           }
           if (localArtistText != null) {
-            localArtistText.setVisibility(8);
+            localArtistText.setVisibility(View.GONE);
           }
         }
         View localAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -448,27 +447,27 @@ public class Audio29953
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (localAlbumHeading != null) {
-            localAlbumHeading.setVisibility(0);
+            localAlbumHeading.setVisibility(View.VISIBLE);
           }
           if (localAlbumLine != null) {
-            localAlbumLine.setVisibility(0);
+            localAlbumLine.setVisibility(View.VISIBLE);
           }
           if (localAlbumText != null)
           {
             localAlbumText.setText(this.trackInfoAlbum);
-            localAlbumText.setVisibility(0);
+            localAlbumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localAlbumHeading != null) {
-            localAlbumHeading.setVisibility(8);
+            localAlbumHeading.setVisibility(View.GONE);
           }
           if (localAlbumLine != null) {
-            localAlbumLine.setVisibility(8);
+            localAlbumLine.setVisibility(View.GONE);
           }
           if (localAlbumText != null) {
-            localAlbumText.setVisibility(8);
+            localAlbumText.setVisibility(View.GONE);
           }
         }
         View localYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -477,27 +476,27 @@ public class Audio29953
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (localYearHeading != null) {
-            localYearHeading.setVisibility(0);
+            localYearHeading.setVisibility(View.VISIBLE);
           }
           if (localYearLine != null) {
-            localYearLine.setVisibility(0);
+            localYearLine.setVisibility(View.VISIBLE);
           }
           if (localYearText != null)
           {
             localYearText.setText(this.trackInfoYear);
-            localYearText.setVisibility(0);
+            localYearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localYearHeading != null) {
-            localYearHeading.setVisibility(8);
+            localYearHeading.setVisibility(View.GONE);
           }
           if (localYearLine != null) {
-            localYearLine.setVisibility(8);
+            localYearLine.setVisibility(View.GONE);
           }
           if (localYearText != null) {
-            localYearText.setVisibility(8);
+            localYearText.setVisibility(View.GONE);
           }
         }
         View localShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -506,27 +505,27 @@ public class Audio29953
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (localShoutcastHeading != null) {
-            localShoutcastHeading.setVisibility(0);
+            localShoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (localShoutcastLine != null) {
-            localShoutcastLine.setVisibility(0);
+            localShoutcastLine.setVisibility(View.VISIBLE);
           }
           if (localShoutcastText != null)
           {
             localShoutcastText.setText(this.trackInfoShoutcast);
-            localShoutcastText.setVisibility(0);
+            localShoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localShoutcastHeading != null) {
-            localShoutcastHeading.setVisibility(8);
+            localShoutcastHeading.setVisibility(View.GONE);
           }
           if (localShoutcastLine != null) {
-            localShoutcastLine.setVisibility(8);
+            localShoutcastLine.setVisibility(View.GONE);
           }
           if (localShoutcastText != null) {
-            localShoutcastText.setVisibility(8);
+            localShoutcastText.setVisibility(View.GONE);
           }
         }
         View localDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -535,15 +534,15 @@ public class Audio29953
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (localDescriptionHeading != null) {
-            localDescriptionHeading.setVisibility(0);
+            localDescriptionHeading.setVisibility(View.VISIBLE);
           }
           if (localDescriptionLine != null) {
-            localDescriptionLine.setVisibility(0);
+            localDescriptionLine.setVisibility(View.VISIBLE);
           }
           if (localDescriptionText != null)
           {
             localDescriptionText.setText(this.trackInfoDescription);
-            localDescriptionText.setVisibility(0);
+            localDescriptionText.setVisibility(View.VISIBLE);
             // The scroll restore is posted so it runs after the dialog content is laid out,
             // otherwise scrollTo would have no effect.
             final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -565,13 +564,13 @@ public class Audio29953
         else
         {
           if (localDescriptionHeading != null) {
-            localDescriptionHeading.setVisibility(8);
+            localDescriptionHeading.setVisibility(View.GONE);
           }
           if (localDescriptionLine != null) {
-            localDescriptionLine.setVisibility(8);
+            localDescriptionLine.setVisibility(View.GONE);
           }
           if (localDescriptionText != null) {
-            localDescriptionText.setVisibility(8);
+            localDescriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -1669,7 +1668,7 @@ public class Audio29953
       // onToolbarSwatchReady later looks that id up as a LinearLayout.
       localViewStub.setInflatedId(-1);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1952,11 +1951,11 @@ public class Audio29953
     @Override
     public final void run()
     {
-      // Toggles the current-time label between VISIBLE (0) and INVISIBLE (4), so the layout keeps
+      // Toggles the current-time label between VISIBLE and INVISIBLE, so the layout keeps
       // its space while blinking.
       if (Audio29953.this.currentTimeView != null)
       {
-        Audio29953.this.currentTimeView.setVisibility(Audio29953.this.titleBlinkVisible ? 0 : 4);
+        Audio29953.this.currentTimeView.setVisibility(Audio29953.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
         Audio29953.this.titleBlinkVisible = !Audio29953.this.titleBlinkVisible;
       }
     }
@@ -2486,7 +2485,7 @@ public class Audio29953
     if ((this.titleBlinker != null) && (this.currentTimeView != null))
     {
       this.titleBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -2494,18 +2493,18 @@ public class Audio29953
   {
     // Exactly one of play and pause is visible. Pause shows only while playing this activity's
     // playlist.
-    int i = (paramBoolean) && (isPlaylistPlaying()) ? 1 : 0;
+    boolean showPause = (paramBoolean) && (isPlaylistPlaying());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      this.playButton.setVisibility(i != 0 ? 8 : 0);
+      this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
     if (this.pauseButton == null) {
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      this.pauseButton.setVisibility(i != 0 ? 0 : 8);
+      this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
   }
   
