@@ -749,7 +749,7 @@ public class Audio29953
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.next)
@@ -769,7 +769,7 @@ public class Audio29953
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (i == R.id.indicator_shuffle)
@@ -1264,7 +1264,7 @@ public class Audio29953
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       i = 1;
       break;
     case R.id.refresh: 
@@ -1467,12 +1467,12 @@ public class Audio29953
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1538,7 +1538,7 @@ public class Audio29953
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -2349,12 +2349,11 @@ public class Audio29953
         {
           if (localAudioItem.stream.isLive())
           {
-            // Toast length 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           }
           else if ((!hasTelephony()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2367,15 +2366,15 @@ public class Audio29953
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2614,7 +2613,7 @@ public class Audio29953
     }
     // One Toast is reused so a new message replaces the one showing instead of queuing behind it.
     if (this.toast == null) {
-      this.toast = Toast.makeText(this, "", 0);
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (this.toast != null)
     {
