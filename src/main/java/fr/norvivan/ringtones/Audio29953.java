@@ -80,12 +80,12 @@ public class Audio29953
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
     // The serviceBindRequested flag stops a second bind while the first is still pending. Both
-    // flags are reset in onStop after unbindService. Flag 1 is Context.BIND_AUTO_CREATE.
+    // flags are reset in onStop after unbindService.
     if (!this.serviceBound && !this.serviceBindRequested) {
       this.serviceBindRequested = true;
       Intent localIntent = new Intent("fr.norvivan.ringtones.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so registrations stay balanced across start/stop cycles.
@@ -952,7 +952,7 @@ public class Audio29953
       if (!this.serviceBound)
       {
         this.serviceBindRequested = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateControls();
