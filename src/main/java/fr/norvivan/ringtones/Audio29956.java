@@ -639,15 +639,15 @@ public class Audio29956
           this.trackInfoTask = localAssetInfoTask;
           try
           {
-            String str1 = localAudioItem.url;
+            String url = localAudioItem.url;
             // Before the playlist has arrived (a dialog restored while it loads), its folder is
             // the one Playlist names after this list's id, the simple class name.
-            String str2 = this.playlist != null ? this.playlist.folder : getClass().getSimpleName();
+            String folder = this.playlist != null ? this.playlist.folder : getClass().getSimpleName();
             // Asset paths are prefixed with the playlist folder when one is set. For example,
             // folder "sounds" and url "a.mp3" open "sounds/a.mp3". A null or empty folder opens
             // "a.mp3" as is.
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
+            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
           catch (IOException localIOException)
@@ -696,8 +696,8 @@ public class Audio29956
     if (paramView == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = paramView.getId();
+    if (id == R.id.play)
     {
       if (this.audioService != null)
       {
@@ -712,7 +712,7 @@ public class Audio29956
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null)
       {
@@ -720,7 +720,7 @@ public class Audio29956
         startService(localIntent);
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null)
       {
@@ -730,7 +730,7 @@ public class Audio29956
     }
     else
     {
-      if (i == R.id.prev)
+      if (id == R.id.prev)
       {
         // When the service is not on this playlist, prev and next only move the local selection
         // and redraw the list, without starting playback.
@@ -752,7 +752,7 @@ public class Audio29956
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.next)
+      else if (id == R.id.next)
       {
         if (isPlaylistPlaying())
         {
@@ -772,7 +772,7 @@ public class Audio29956
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
-      else if (i == R.id.indicator_shuffle)
+      else if (id == R.id.indicator_shuffle)
       {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
@@ -783,7 +783,7 @@ public class Audio29956
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
-      else if (i == R.id.indicator_repeat)
+      else if (id == R.id.indicator_repeat)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
         // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1412,9 +1412,9 @@ public class Audio29956
   @Override
   public boolean onContextItemSelected(MenuItem paramMenuItem)
   {
-    int i = paramMenuItem.getItemId();
+    int trackIndex = paramMenuItem.getItemId();
     // An item id of -1 carries no track index and is passed to the superclass.
-    if (i == -1) {
+    if (trackIndex == -1) {
       return super.onContextItemSelected(paramMenuItem);
     }
     switch (paramMenuItem.getGroupId())
@@ -1424,27 +1424,27 @@ public class Audio29956
     case 1: 
       if (this.ringtoneMenuEnabled) {
         if (canWriteSettings()) {
-          startSaveRingtone(1, i);
+          startSaveRingtone(1, trackIndex);
         } else {
-          requestWriteSettings(1, i);
+          requestWriteSettings(1, trackIndex);
         }
       }
       break;
     case 2: 
       if (this.notificationMenuEnabled) {
         if (canWriteSettings()) {
-          startSaveRingtone(2, i);
+          startSaveRingtone(2, trackIndex);
         } else {
-          requestWriteSettings(2, i);
+          requestWriteSettings(2, trackIndex);
         }
       }
       break;
     case 3: 
       if (this.alarmMenuEnabled) {
         if (canWriteSettings()) {
-          startSaveRingtone(3, i);
+          startSaveRingtone(3, trackIndex);
         } else {
-          requestWriteSettings(3, i);
+          requestWriteSettings(3, trackIndex);
         }
       }
       break;
@@ -1454,16 +1454,16 @@ public class Audio29956
         Intent localIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(i);
+          AudioItem localAudioItem = this.playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
-            String str = describeNowPlaying(localAudioItem);
-            if (str.length() == 0) {
-              str = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) });
+            String shareText = describeNowPlaying(localAudioItem);
+            if (shareText.length() == 0) {
+              shareText = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", str);
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1482,7 +1482,7 @@ public class Audio29956
     case 6: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
           localAudioItem.stream.isLive();
@@ -1494,28 +1494,28 @@ public class Audio29956
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(trackIndex);
         if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive()))
         {
           // Two request codes from RequestCodes.next() keep each PendingIntent distinct. With flag
           // 0, an existing matching PendingIntent would otherwise be reused along with its old
           // extras.
-          int j = RequestCodes.next();
+          int requestCode = RequestCodes.next();
           Playlist localPlaylist = this.playlist;
-          String str = localAudioItem.title;
+          String title = localAudioItem.title;
           Intent localIntent1 = new Intent("fr.norvivan.ringtones.audio.action.PLAY", null, this, AudioService.class);
-          localIntent1.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", i);
+          localIntent1.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", trackIndex);
           localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
             localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio29956_PlaylistManager.getActionPrefix());
-          if ((str != null) && (!str.isEmpty())) {
-            localIntent1.putExtra("fr.norvivan.ringtones.extra.TITLE", str);
+          if ((title != null) && (!title.isEmpty())) {
+            localIntent1.putExtra("fr.norvivan.ringtones.extra.TITLE", title);
           }
           Intent localIntent2 = Audio29956_PlaylistManager.createLoadIntent(this, "Audio29956_playlist.json");
           localIntent1.putExtra("fr.norvivan.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent2, 0));
-          PendingIntent localPendingIntent = PendingIntent.getService(this, j, localIntent1, 0);
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, localIntent1, 0);
           if (localPendingIntent != null)
           {
             // A bound cache service takes the download directly. Otherwise the request goes to
@@ -1546,7 +1546,7 @@ public class Audio29956
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(trackIndex);
         if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
           if (this.cacheService != null)
           {
@@ -1566,7 +1566,7 @@ public class Audio29956
       // Cancelling a download needs the bound cache service. There is no intent fallback.
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(trackIndex);
         if (localAudioItem != null) {
           this.cacheService.cancelDownload(localAudioItem.url);
         }
@@ -1574,14 +1574,14 @@ public class Audio29956
       break;
     case 14: 
     case 15: 
-      playTrack(i);
+      playTrack(trackIndex);
       getEventAction();
       getActivityTitleForAnalytics();
       break;
     case 16: 
       // Pause and stop act only when the track belongs to the playlist held by the service and is
       // playable.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(trackIndex)))
       {
         this.audioService.resumePosition = 0;
         this.audioService.setKeepPosition(false);
@@ -1590,7 +1590,7 @@ public class Audio29956
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(trackIndex)))
       {
         this.audioService.resumePosition = 0;
         this.audioService.setKeepPosition(false);
@@ -1605,20 +1605,20 @@ public class Audio29956
         // Resetting the position seeks the player to 0 when the service holds this playlist and
         // track. The cache service's stored position is reset too when bound. The list redraws
         // only if something was reset.
-        boolean bool2 = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i));
+        boolean bool2 = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(trackIndex));
         if (bool2)
         {
           this.audioService.resumePosition = 0;
           this.audioService.setKeepPosition(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setValue(this.playlist.getUrl(i), 0);
+            this.cacheService.setValue(this.playlist.getUrl(trackIndex), 0);
           }
           bool1 = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setValue(this.playlist.getUrl(i), 0);
+          this.cacheService.setValue(this.playlist.getUrl(trackIndex), 0);
           bool1 = true;
         }
         if (bool1)
@@ -1633,7 +1633,7 @@ public class Audio29956
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = this.playlist.getItem(i);
+        AudioItem localAudioItem = this.playlist.getItem(trackIndex);
         if (localAudioItem != null) {
           if (this.cacheService != null)
           {
@@ -1973,15 +1973,15 @@ public class Audio29956
       if (Audio29956.this.seekBar == null) {
         return;
       }
-      int i = Audio29956.this.audioService.getPosition();
-      if (i != -1)
+      int position = Audio29956.this.audioService.getPosition();
+      if (position != -1)
       {
-        Audio29956.this.seekBar.setProgress(i);
-        Audio29956.this.setCurrentTime(TimeFormatter.format(i));
+        Audio29956.this.seekBar.setProgress(position);
+        Audio29956.this.setCurrentTime(TimeFormatter.format(position));
       }
       else
       {
-        Audio29956.this.seekBar.setProgress(i);
+        Audio29956.this.seekBar.setProgress(position);
         Audio29956.this.setCurrentTime("0:00");
       }
       if (Audio29956.this.audioService.isPlaying()) {
@@ -1998,7 +1998,7 @@ public class Audio29956
    */
   private String describeNowPlaying(AudioItem paramAudioItem)
   {
-    String str = "";
+    String nowPlaying = "";
     if (paramAudioItem != null)
     {
       String aTitle = paramAudioItem.title;
@@ -2039,17 +2039,17 @@ public class Audio29956
           aTitle = aDetails + ")";
         }
         if (paramAudioItem.hasUrl()) {
-          str = (aTitle.length() > 0 ? aTitle + " " : aTitle) + paramAudioItem.url;
+          nowPlaying = (aTitle.length() > 0 ? aTitle + " " : aTitle) + paramAudioItem.url;
         } else {
-          str = aTitle;
+          nowPlaying = aTitle;
         }
       }
       else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0))
       {
-        str = paramAudioItem.url;
+        nowPlaying = paramAudioItem.url;
       }
     }
-    return str.length() > 0 ? getString(R.string.listening_to, new Object[] { str }) : str;
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[] { nowPlaying }) : nowPlaying;
   }
   
   /**
@@ -2059,12 +2059,12 @@ public class Audio29956
    */
   private void fillStreamInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo)
   {
-    String str;
+    String streamDetails;
     if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
     {
       String property = System.getProperty("line.separator");
       this.trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + property + property + paramStreamInfo.getSongTitle() : paramAudioItem.title;
-      str = new StringBuilder()
+      streamDetails = new StringBuilder()
           .append(getString(paramStreamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(property)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(property)
@@ -2075,9 +2075,9 @@ public class Audio29956
     else
     {
       this.trackInfoTitle = paramAudioItem.title;
-      str = "";
+      streamDetails = "";
     }
-    this.trackInfoShoutcast = str;
+    this.trackInfoShoutcast = streamDetails;
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
@@ -2164,24 +2164,24 @@ public class Audio29956
           if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = localPlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOfItem(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUrl(localAudioItem.url);
+              index = paramPlaylist.indexOfItem(localAudioItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOfUrl(localAudioItem.url);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
           }
         }
         // The service's player state is copied onto the playlist even when the playlists already
@@ -2663,12 +2663,12 @@ public class Audio29956
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // All player broadcasts are ignored while the service holds a different playlist.
       if (!Audio29956.this.isPlaylistPlaying()) {
         return;
       }
-      if ("fr.norvivan.ringtones.broadcast.STATE_CHANGED".equals(str))
+      if ("fr.norvivan.ringtones.broadcast.STATE_CHANGED".equals(action))
       {
         String localState = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.STATE");
         paramIntent.getIntExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
@@ -2712,17 +2712,17 @@ public class Audio29956
         }
         return;
       }
-      if ("fr.norvivan.ringtones.broadcast.POSITION_CHANGED".equals(str))
+      if ("fr.norvivan.ringtones.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio29956.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("fr.norvivan.ringtones.extra.SEEK_POSITION", 0);
-          Audio29956.this.seekBar.setProgress(i);
-          Audio29956.this.setCurrentTime(TimeFormatter.format(i));
+          int position = paramIntent.getIntExtra("fr.norvivan.ringtones.extra.SEEK_POSITION", 0);
+          Audio29956.this.seekBar.setProgress(position);
+          Audio29956.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("fr.norvivan.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("fr.norvivan.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String localText = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.NOW_PLAYING_TEXT");
         // Empty text becomes the "no track" string. Non-empty text arriving after a stop is
@@ -2737,7 +2737,7 @@ public class Audio29956
       }
       // TRACK_CHANGED is accepted by the filter but changes nothing. Only ERROR with a message
       // updates the title.
-      if ((!"fr.norvivan.ringtones.broadcast.TRACK_CHANGED".equals(str)) && ("fr.norvivan.ringtones.broadcast.ERROR".equals(str)))
+      if ((!"fr.norvivan.ringtones.broadcast.TRACK_CHANGED".equals(action)) && ("fr.norvivan.ringtones.broadcast.ERROR".equals(action)))
       {
         String localMessage = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.ERROR_MESSAGE");
         if (localMessage != null) {
@@ -2908,8 +2908,8 @@ public class Audio29956
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      boolean bool = "fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      String action = paramIntent.getAction();
+      boolean bool = "fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       int i = 1;
       if (bool)
       {
@@ -2946,12 +2946,12 @@ public class Audio29956
         return;
       }
       // A missing or too old saved playlist is rebuilt by expanding the resource arrays.
-      if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Audio29956.this.expandPlaylist();
         return;
       }
-      if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio29956.this.audioService == null) || ((Audio29956.this.audioService.getPlaylist() != null) && (!Audio29956.this.audioService.getPlaylist().isSamePlaylist(Audio29956.this.playlist)))) {
           i = 0;
@@ -2977,7 +2977,7 @@ public class Audio29956
         Audio29956.this.stopRefreshAnimation();
         return;
       }
-      if ((!"fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String localStatus = paramIntent.getStringExtra("fr.norvivan.ringtones.PlaylistManager.extra.STATUS");
         if (localStatus != null)
@@ -3013,9 +3013,9 @@ public class Audio29956
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      if (!"fr.norvivan.ringtones.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "fr.norvivan.ringtones.SetRingtoneService.ERROR".equals(str);
+      String action = paramIntent.getAction();
+      if (!"fr.norvivan.ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "fr.norvivan.ringtones.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
