@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1155,12 +1157,11 @@ public class Audio29956
     {
       localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
@@ -1664,9 +1665,9 @@ public class Audio29956
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from the music_controls layout.
+      // With View.NO_ID the inflated controls keep the id from the music_controls layout.
       // onToolbarSwatchReady later looks that id up as a LinearLayout.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
         localViewStub.setVisibility(View.GONE);
       }
@@ -1783,9 +1784,8 @@ public class Audio29956
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -2218,12 +2218,12 @@ public class Audio29956
         // comes back to onActivityResult with request code 50.
         switch (paramAnonymousInt)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:fr.norvivan.ringtones"));
           Audio29956.this.startActivityForResult(localIntent, 50);
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           Audio29956.this.permissionRequestCode = -1;
           Audio29956.this.permissionTrackType = -1;
@@ -2266,18 +2266,18 @@ public class Audio29956
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as telephony. Only a phone type of 0
-    // (TelephonyManager.PHONE_TYPE_NONE) disables ringtone setting.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as telephony. Only PHONE_TYPE_NONE disables ringtone
+    // setting.
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startSaveRingtone(int paramInt1, int paramInt2)
   {
     this.permissionRequestCode = paramInt1;
     this.permissionTrackType = paramInt2;
-    // 0 is PackageManager.PERMISSION_GRANTED. The permission request code is the menu group (1, 2
+    // The permission request code is the menu group (1, 2
     // or 3), which onRequestPermissionsResult maps back to a sound type.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -2285,13 +2285,13 @@ public class Audio29956
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button clears the pending save.
+            // Any button other than the positive one clears the pending save.
             switch (paramAnonymousInt)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio29956.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio29956.this.permissionRequestCode);
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               Audio29956.this.permissionRequestCode = -1;
               Audio29956.this.permissionTrackType = -1;
@@ -2636,17 +2636,17 @@ public class Audio29956
     case 1: 
       // An empty result array or a denial does nothing. The pending codes are cleared for every
       // request code.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         saveTrack(this.permissionTrackType, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         saveTrack(this.permissionTrackType, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         saveTrack(this.permissionTrackType, 4);
       }
       break;
