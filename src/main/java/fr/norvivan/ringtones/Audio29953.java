@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -132,8 +133,7 @@ public class Audio29953
   {
     super.onRestart();
     // Only for playlists built by the playlist manager. An EXPANDED status re-runs expansion from
-    // resources. A SAVED status reloads the saved file if it is under 86,400,000 ms old (24 h ×
-    // 3,600,000 ms).
+    // resources. A SAVED status reloads the saved file if it is under one day old.
     if (this.playlistExpandable)
     {
       AdManager.resume();
@@ -145,7 +145,7 @@ public class Audio29953
       else
       {
         if (localPlaylistStatus == PlaylistStatus.SAVED) {
-          loadPlaylist(86400000L);
+          loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
       }
     }
@@ -1755,9 +1755,9 @@ public class Audio29953
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // The load passes a maximum age of 24 h normally. It passes 0 when a track-info dialog was
-        // showing or a track-info fetch was in progress at restore time.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        // The load passes a maximum age of one day normally. It passes 0 when a track-info dialog
+        // was showing or a track-info fetch was in progress at restore time.
+        loadPlaylist((!this.showingTrackInfo) && (!bool) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
