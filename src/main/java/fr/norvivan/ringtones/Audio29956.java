@@ -55,14 +55,6 @@ public class Audio29956
   extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
-  /**
-   * Returns "audio_event".
-   */
-  private static String getEventAction()
-  {
-    return ("Audio".toLowerCase() + "_event");
-  }
-  
   private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -710,8 +702,6 @@ public class Audio29956
         localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         localIntent.putExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
         startService(localIntent);
-        getEventAction();
-        getActivityTitleForAnalytics();
       }
     }
     else if (id == R.id.pause)
@@ -968,8 +958,6 @@ public class Audio29956
       return;
     }
     playTrack(position);
-    getEventAction();
-    getActivityTitleForAnalytics();
   }
   
   private SharedPreferences getPrefs()
@@ -1271,8 +1259,6 @@ public class Audio29956
     case R.id.refresh: 
       savePlaylistState();
       expandPlaylist();
-      getEventAction();
-      getActivityTitleForAnalytics();
       i = 1;
       break;
     case R.id.repeat_mode_all: 
@@ -1486,7 +1472,6 @@ public class Audio29956
         AudioItem localAudioItem = this.playlist.getItem(trackIndex);
         if (localAudioItem != null)
         {
-          localAudioItem.stream.isLive();
           this.trackInfoItem = localAudioItem;
           showDialog(3);
         }
@@ -1534,8 +1519,6 @@ public class Audio29956
               localIntent3.putExtra("fr.norvivan.ringtones.extra.AUTOPLAY_INTENT", localPendingIntent);
               startService(localIntent3);
             }
-            getEventAction();
-            getActivityTitleForAnalytics();
           }
           else
           {
@@ -1576,8 +1559,6 @@ public class Audio29956
     case 14: 
     case 15: 
       playTrack(trackIndex);
-      getEventAction();
-      getActivityTitleForAnalytics();
       break;
     case 16: 
       // Pause and stop act only when the track belongs to the playlist held by the service and is
@@ -1742,7 +1723,6 @@ public class Audio29956
     if (localIntent != null)
     {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
     }
     this.shouldRefresh = false;
     // While the playlist manager is busy, no new load is started. Its broadcast delivers the
@@ -2099,7 +2079,6 @@ public class Audio29956
           Audio29956.this.trackInfoScrollY = 0;
           Audio29956.this.showingTrackInfo = true;
           Audio29956.this.showDialog(2);
-          Audio29956.this.isNewUrl(paramAudioItem.url);
         }
       });
     }
@@ -2671,7 +2650,6 @@ public class Audio29956
       if ("fr.norvivan.ringtones.broadcast.STATE_CHANGED".equals(action))
       {
         String localState = paramIntent.getStringExtra("fr.norvivan.ringtones.extra.STATE");
-        paramIntent.getIntExtra("fr.norvivan.ringtones.extra.PLAYER_TYPE", 0);
         switch (AudioService.PlayerState.valueOf(localState))
         {
         case Preparing: 
@@ -2878,10 +2856,6 @@ public class Audio29956
             }
           }
         }
-      }
-      else if (this.activity.playlist != null)
-      {
-        AudioCacheService localAudioCacheService = this.activity.cacheService;
       }
       return new Boolean(bool);
     }
