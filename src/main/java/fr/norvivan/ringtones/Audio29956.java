@@ -69,7 +69,7 @@ public class Audio29956
   private MenuItem refreshItem;
   private boolean startProgressWhenReady;
   private boolean needRefreshAction;
-  private CacheController pendingConnection;
+  private CacheController cacheController;
   
   @Override
   protected void onStart()
@@ -291,14 +291,14 @@ public class Audio29956
       {
         // The save resumes only if a ringtone save was pending, that is, neither stored code is
         // -1.
-        if ((this.permissionRequestCode != -1) && (this.permissionTrackType != -1)) {
-          startSaveRingtone(this.permissionRequestCode, this.permissionTrackType);
+        if ((this.permissionRequestCode != -1) && (this.permissionTrackIndex != -1)) {
+          startSaveRingtone(this.permissionRequestCode, this.permissionTrackIndex);
         }
       }
       else
       {
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -801,11 +801,11 @@ public class Audio29956
   
   /**
    * Enum.valueOf never returns null and throws on an unknown stored name. The playlist and service
-   * fallbacks below therefore run only when getPrefs returns null.
+   * fallbacks below therefore run only when getModePreferences returns null.
    */
   private Playlist.ShuffleMode getShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
+    SharedPreferences localSharedPreferences = getModePreferences();
     Playlist.ShuffleMode localShuffleMode = null;
     if (localSharedPreferences != null) {
       localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -825,7 +825,7 @@ public class Audio29956
   
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
+    SharedPreferences localSharedPreferences = getModePreferences();
     Playlist.RepeatMode localRepeatMode = null;
     if (localSharedPreferences != null) {
       localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -962,7 +962,7 @@ public class Audio29956
     playTrack(position);
   }
   
-  private SharedPreferences getPrefs()
+  private SharedPreferences getModePreferences()
   {
     return getSharedPreferences("fr.norvivan.ringtones.AudioActivity", 0);
   }
@@ -990,7 +990,7 @@ public class Audio29956
       }
     }
     updateShuffleIcon(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
+    SharedPreferences localSharedPreferences = getModePreferences();
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1046,7 +1046,7 @@ public class Audio29956
       this.playlist.repeatMode = paramRepeatMode;
     }
     updateRepeatIcon(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
+    SharedPreferences localSharedPreferences = getModePreferences();
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -1324,7 +1324,7 @@ public class Audio29956
       {
         localString1 = describeNowPlaying(this.playlist.getCurrentItem());
       }
-      String localString3 = localString1.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) }) : localString1;
+      String localString3 = localString1.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.appNameId) }) : localString1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", localString3);
@@ -1448,7 +1448,7 @@ public class Audio29956
           {
             String shareText = describeNowPlaying(localAudioItem);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.defaultColor) });
+              shareText = getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.appNameId) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
@@ -1687,8 +1687,8 @@ public class Audio29956
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.defaultColor == -1) {
-      this.defaultColor = ResourceUtils.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = ResourceUtils.getAppNameId(this);
     }
     boolean bool;
     // Here bool becomes true when the restored state had the track-info dialog open or a
@@ -1792,14 +1792,14 @@ public class Audio29956
     applyThemeColors(primaryColor);
   }
   
-  int defaultColor = -1;
+  int appNameId = -1;
   private static boolean firstRun = true;
   /**
    * -1 means no ringtone save is pending. These hold the menu group and track index between the
    * permission prompt and its result.
    */
   private int permissionRequestCode = -1;
-  private int permissionTrackType = -1;
+  private int permissionTrackIndex = -1;
   private LocalBroadcastManager broadcastManager;
   private PlayerType playerType = PlayerType.STREAM;
   private AudioService audioService;
@@ -1925,7 +1925,7 @@ public class Audio29956
     public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
     {
       Audio29956.this.cacheServiceBound = false;
-      Audio29956.this.pendingConnection = null;
+      Audio29956.this.cacheController = null;
     }
   };
   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
@@ -2189,7 +2189,7 @@ public class Audio29956
   private void requestWriteSettings(int paramInt1, int paramInt2)
   {
     this.permissionRequestCode = paramInt1;
-    this.permissionTrackType = paramInt2;
+    this.permissionTrackIndex = paramInt2;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -2207,7 +2207,7 @@ public class Audio29956
         case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           Audio29956.this.permissionRequestCode = -1;
-          Audio29956.this.permissionTrackType = -1;
+          Audio29956.this.permissionTrackIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
@@ -2216,7 +2216,7 @@ public class Audio29956
       public final void onCancel(DialogInterface paramAnonymousDialogInterface)
       {
         Audio29956.this.permissionRequestCode = -1;
-        Audio29956.this.permissionTrackType = -1;
+        Audio29956.this.permissionTrackIndex = -1;
       }
     });
   }
@@ -2255,7 +2255,7 @@ public class Audio29956
   private void startSaveRingtone(int paramInt1, int paramInt2)
   {
     this.permissionRequestCode = paramInt1;
-    this.permissionTrackType = paramInt2;
+    this.permissionTrackIndex = paramInt2;
     // The permission request code is the menu group (1, 2
     // or 3), which onRequestPermissionsResult maps back to a sound type.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -2275,7 +2275,7 @@ public class Audio29956
             case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               Audio29956.this.permissionRequestCode = -1;
-              Audio29956.this.permissionTrackType = -1;
+              Audio29956.this.permissionTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -2284,7 +2284,7 @@ public class Audio29956
           public final void onCancel(DialogInterface paramAnonymousDialogInterface)
           {
             Audio29956.this.permissionRequestCode = -1;
-            Audio29956.this.permissionTrackType = -1;
+            Audio29956.this.permissionTrackIndex = -1;
           }
         });
       }
@@ -2309,7 +2309,7 @@ public class Audio29956
         saveTrack(paramInt2, 4);
       }
       this.permissionRequestCode = -1;
-      this.permissionTrackType = -1;
+      this.permissionTrackIndex = -1;
     }
   }
   
@@ -2618,24 +2618,24 @@ public class Audio29956
       // An empty result array or a denial does nothing. The pending codes are cleared for every
       // request code.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        saveTrack(this.permissionTrackType, 1);
+        saveTrack(this.permissionTrackIndex, 1);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        saveTrack(this.permissionTrackType, 2);
+        saveTrack(this.permissionTrackIndex, 2);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        saveTrack(this.permissionTrackType, 4);
+        saveTrack(this.permissionTrackIndex, 4);
       }
       break;
     default: 
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     this.permissionRequestCode = -1;
-    this.permissionTrackType = -1;
+    this.permissionTrackIndex = -1;
   }
   
   public class AudioServiceReceiver
