@@ -887,7 +887,7 @@ public class Audio29953
         localPlaylistAdapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       // The list scrolls back to the first fully visible row saved by savePlaylistState.
@@ -964,7 +964,7 @@ public class Audio29953
   
   private SharedPreferences getModePreferences()
   {
-    return getSharedPreferences("fr.norvivan.ringtones.AudioActivity", 0);
+    return getSharedPreferences("fr.norvivan.ringtones.AudioActivity", MODE_PRIVATE);
   }
   
   private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
@@ -1119,7 +1119,7 @@ public class Audio29953
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
