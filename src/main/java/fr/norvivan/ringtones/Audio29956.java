@@ -1251,28 +1251,28 @@ public class Audio29956
   {
     Playlist.ShuffleMode localShuffleMode;
     Playlist.RepeatMode localRepeatMode;
-    int i;
+    boolean handled;
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-      i = 1;
+      handled = true;
       break;
     case R.id.refresh: 
       savePlaylistState();
       expandPlaylist();
-      i = 1;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
         setRepeatMode(localRepeatMode, null);
-        i = 1;
+        handled = true;
       }
       else
       {
-        i = 0;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_off: 
@@ -1280,11 +1280,11 @@ public class Audio29956
       {
         localRepeatMode = Playlist.RepeatMode.OFF;
         setRepeatMode(localRepeatMode, null);
-        i = 1;
+        handled = true;
       }
       else
       {
-        i = 0;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_single: 
@@ -1292,55 +1292,55 @@ public class Audio29956
       {
         localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
         setRepeatMode(localRepeatMode, null);
-        i = 1;
+        handled = true;
       }
       else
       {
-        i = 0;
+        handled = false;
       }
       break;
     case R.id.share: 
     {
-      String localString1 = "";
+      String description = "";
       // Share text prefers the service's current track, skipping the "no track" placeholder title,
       // then appends its URL. Otherwise it describes the local current item. An empty result falls
       // back to the default title.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String localString2 = this.audioService.getTrackTitle();
-        if ((localString2 != null) && (localString2.length() > 0) && (!localString2.equals(getString(R.string.no_track)))) {
-          localString1 = getString(R.string.listening_to, new Object[] { localString2 });
+        String title = this.audioService.getTrackTitle();
+        if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
+          description = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
-          if (localString1.length() > 0) {
-            localString1 = localString1 + " ";
+          if (description.length() > 0) {
+            description = description + " ";
           }
-          localString1 = localString1 + localAudioItem.url;
+          description = description + localAudioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        localString1 = describeNowPlaying(this.playlist.getCurrentItem());
+        description = describeNowPlaying(this.playlist.getCurrentItem());
       }
-      String localString3 = localString1.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.appNameId) }) : localString1;
+      String shareText = description.length() == 0 ? getString(R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, this.appNameId) }) : description;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", localString3);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
-      i = 1;
+      handled = true;
       break;
     }
     case R.id.shuffle_mode_off: 
       localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       setShuffleMode(localShuffleMode, null);
-      i = 0;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
       setShuffleMode(localShuffleMode, null);
-      i = 0;
+      handled = false;
       break;
     case R.id.stop: 
       if (this.audioService != null)
@@ -1348,13 +1348,13 @@ public class Audio29956
         Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       }
-      i = 1;
+      handled = true;
       break;
     default: 
-      i = 0;
+      handled = false;
       break;
     }
-    if (i == 0)
+    if (!handled)
     {
       if (super.onOptionsItemSelected(paramMenuItem)) {
         return true;
