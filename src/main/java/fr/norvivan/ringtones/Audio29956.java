@@ -902,8 +902,8 @@ public class Audio29956
       // service is loaded. It is also played when the service is paused on a different playlist.
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -915,8 +915,8 @@ public class Audio29956
         if (!this.shouldRefresh) {
           return;
         }
-        boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!bool))) {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isLoaded()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
       }
@@ -1182,17 +1182,17 @@ public class Audio29956
    */
   private void startRefreshAnimation()
   {
-    boolean bool;
+    boolean startWhenReady;
     if (this.refreshItem != null)
     {
       MenuItemCompat.expandActionView(this.refreshItem);
-      bool = false;
+      startWhenReady = false;
     }
     else
     {
-      bool = true;
+      startWhenReady = true;
     }
-    this.startProgressWhenReady = bool;
+    this.startProgressWhenReady = startWhenReady;
   }
   
   private void stopRefreshAnimation()
@@ -1585,12 +1585,12 @@ public class Audio29956
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean bool1 = false;
+        boolean positionReset = false;
         // Resetting the position seeks the player to 0 when the service holds this playlist and
         // track. The cache service's stored position is reset too when bound. The list redraws
         // only if something was reset.
-        boolean bool2 = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(trackIndex));
-        if (bool2)
+        boolean playableInService = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isPlayable(trackIndex));
+        if (playableInService)
         {
           this.audioService.resumePosition = 0;
           this.audioService.setKeepPosition(false);
@@ -1598,14 +1598,14 @@ public class Audio29956
           if (this.cacheService != null) {
             this.cacheService.setValue(this.playlist.getUrl(trackIndex), 0);
           }
-          bool1 = true;
+          positionReset = true;
         }
         else if (this.cacheService != null)
         {
           this.cacheService.setValue(this.playlist.getUrl(trackIndex), 0);
-          bool1 = true;
+          positionReset = true;
         }
-        if (bool1)
+        if (positionReset)
         {
           RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
           if (localAdapter != null) {
@@ -1690,17 +1690,17 @@ public class Audio29956
     if (this.appNameId == -1) {
       this.appNameId = ResourceUtils.getAppNameId(this);
     }
-    boolean bool;
-    // Here bool becomes true when the restored state had the track-info dialog open or a
-    // track-info fetch in flight.
+    boolean trackInfoDialog;
+    // Here trackInfoDialog becomes true when the restored state had the track-info dialog open
+    // or a track-info fetch in flight.
     if (paramBundle != null)
     {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
+      trackInfoDialog = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoDialog;
       this.lastBadHtml = paramBundle.getString("LastBad7Html");
       this.trackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
       if (this.trackInfoItem != null) {
-        bool = true;
+        trackInfoDialog = true;
       }
       this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
       this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
@@ -1719,7 +1719,7 @@ public class Audio29956
     }
     else
     {
-      bool = false;
+      trackInfoDialog = false;
     }
     Intent localIntent = getIntent();
     if (localIntent != null)
@@ -1739,7 +1739,7 @@ public class Audio29956
         this.needRefreshAction = true;
         // The load passes a maximum age of one day normally. It passes 0 when a track-info dialog
         // was showing or a track-info fetch was in progress at restore time.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? DateUtils.DAY_IN_MILLIS : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!trackInfoDialog) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1989,32 +1989,32 @@ public class Audio29956
         String aAlbum = paramAudioItem.album;
         String aArtist = paramAudioItem.artist;
         String aYear = paramAudioItem.year;
-        boolean bool1 = (aAlbum != null) && (aAlbum.length() > 0);
-        boolean bool2 = (aArtist != null) && (aArtist.length() > 0);
-        boolean bool3 = (aYear != null) && (aYear.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        boolean hasAlbum = (aAlbum != null) && (aAlbum.length() > 0);
+        boolean hasArtist = (aArtist != null) && (aArtist.length() > 0);
+        boolean hasYear = (aYear != null) && (aYear.length() > 0);
+        if ((hasAlbum) || (hasArtist) || (hasYear))
         {
           String aDetails = aTitle + " (";
-          if (bool1)
+          if (hasAlbum)
           {
             aDetails = aDetails + aAlbum;
-            if (bool2) {
+            if (hasArtist) {
               aDetails = aDetails + ", " + aArtist;
             }
-            if (bool3) {
+            if (hasYear) {
               aDetails = aDetails + ", " + aYear;
             }
           }
-          else if (!bool2)
+          else if (!hasArtist)
           {
-            if (bool3) {
+            if (hasYear) {
               aDetails = aDetails + aYear;
             }
           }
           else
           {
             aDetails = aDetails + aArtist;
-            if (bool3) {
+            if (hasYear) {
               aDetails = aDetails + ", " + aYear;
             }
           }
@@ -2739,11 +2739,11 @@ public class Audio29956
       // returns true when any entry changed, so onPostExecute redraws the list only then.
       // Cancellation is checked before every item, so a cancel from onStop ends the loop early.
       Playlist localPlaylist = this.activity.playlist;
-      boolean bool = false;
+      boolean changed = false;
       if ((localPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean bool1 = CacheSettings.isStorageAvailable();
-        boolean bool2 = CacheSettings.canDownload();
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean downloadAllowed = CacheSettings.canDownload();
         if (this.activity.audioService != null)
         {
           boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2765,25 +2765,25 @@ public class Audio29956
                 // local file no longer exists.
                 if (localCacheItem.cached)
                 {
-                  if (!((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))))
+                  if (!((storageAvailable) && (this.activity.hasLocalFile(localCacheItem.localPath))))
                   {
                     this.activity.cacheService.setCacheFlag(url, false);
-                    bool = true;
+                    changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
+                  if ((storageAvailable) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
                     this.activity.cacheService.setCacheFlag(url, true);
                   } else {
                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
-                  bool = true;
+                  changed = true;
                 }
                 CacheItem.CacheState localState = localCacheItem.state;
                 // Queued entries start downloading only when downloads are allowed and the item is
                 // cacheable and not a live stream.
-                if ((bool2) && (localState == CacheItem.CacheState.QUEUED))
+                if ((downloadAllowed) && (localState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
                     this.activity.cacheService.downloadFile(localAudioItem.url);
@@ -2792,7 +2792,7 @@ public class Audio29956
                 else if (((localState == CacheItem.CacheState.PLAYING) || (localState == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
                   this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                  bool = true;
+                  changed = true;
                 }
               }
               // The current track takes its state from the service: STREAMING or PLAYING while
@@ -2816,7 +2816,7 @@ public class Audio29956
                   newState = CacheItem.CacheState.PAUSED;
                 }
                 this.activity.cacheService.setStatus(url, newState);
-                bool = true;
+                changed = true;
               }
             }
           }
@@ -2837,7 +2837,7 @@ public class Audio29956
                 CacheItem localCacheItem = this.activity.cacheService.getCacheItem(url);
                 if (localCacheItem.cached)
                 {
-                  if ((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
+                  if ((storageAvailable) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
                     continue;
                   }
                   this.activity.cacheService.setCacheFlag(url, false);
@@ -2847,19 +2847,19 @@ public class Audio29956
                   if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
+                  if ((storageAvailable) && (this.activity.hasLocalFile(localCacheItem.localPath))) {
                     this.activity.cacheService.setCacheFlag(url, true);
                   } else {
                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
-                bool = true;
+                changed = true;
               }
             }
           }
         }
       }
-      return new Boolean(bool);
+      return new Boolean(changed);
     }
     
     @Override
@@ -2885,9 +2885,9 @@ public class Audio29956
     public void onReceive(Context paramContext, Intent paramIntent)
     {
       String action = paramIntent.getAction();
-      boolean bool = "fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+      boolean playlistLoaded = "fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       int i = 1;
-      if (bool)
+      if (playlistLoaded)
       {
         // The service takes the loaded playlist only when it is bound and holds no playlist or the
         // same one. A service playing another playlist is left alone.
