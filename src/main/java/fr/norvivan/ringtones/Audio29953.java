@@ -2886,13 +2886,13 @@ public class Audio29953
     {
       String action = paramIntent.getAction();
       boolean playlistLoaded = "fr.norvivan.ringtones.Audio29953.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-      int i = 1;
+      boolean serviceTakesPlaylist = true;
       if (playlistLoaded)
       {
         // The service takes the loaded playlist only when it is bound and holds no playlist or the
         // same one. A service playing another playlist is left alone.
         if ((Audio29953.this.audioService == null) || ((Audio29953.this.audioService.getPlaylist() != null) && (!Audio29953.this.audioService.getPlaylist().isSamePlaylist(Audio29953.this.playlist)))) {
-          i = 0;
+          serviceTakesPlaylist = false;
         }
         // The shuffle and repeat modes saved in preferences override whatever the loaded playlist
         // carried.
@@ -2909,7 +2909,7 @@ public class Audio29953
           Audio29953.this.updateModeIcons();
           // The synced playlist is saved back to the JSON file right after loading.
           Audio29953.this.savePlaylist();
-          if (i != 0)
+          if (serviceTakesPlaylist)
           {
             Audio29953.this.audioService.setPlaylist(Audio29953.this.playlist);
             Audio29953.this.audioService.resumePosition = 0;
@@ -2930,7 +2930,7 @@ public class Audio29953
       if ("fr.norvivan.ringtones.Audio29953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio29953.this.audioService == null) || ((Audio29953.this.audioService.getPlaylist() != null) && (!Audio29953.this.audioService.getPlaylist().isSamePlaylist(Audio29953.this.playlist)))) {
-          i = 0;
+          serviceTakesPlaylist = false;
         }
         Playlist.RepeatMode localRepeatMode = Audio29953.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio29953.this.getShuffleMode();
@@ -2943,7 +2943,7 @@ public class Audio29953
           Audio29953.this.syncServicePlaylist(Audio29953.this.playlist);
           Audio29953.this.refreshList();
           Audio29953.this.updateModeIcons();
-          if (i != 0)
+          if (serviceTakesPlaylist)
           {
             Audio29953.this.audioService.setPlaylist(Audio29953.this.playlist);
             Audio29953.this.audioService.resumePosition = 0;

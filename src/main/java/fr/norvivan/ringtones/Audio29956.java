@@ -2886,13 +2886,13 @@ public class Audio29956
     {
       String action = paramIntent.getAction();
       boolean playlistLoaded = "fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-      int i = 1;
+      boolean serviceTakesPlaylist = true;
       if (playlistLoaded)
       {
         // The service takes the loaded playlist only when it is bound and holds no playlist or the
         // same one. A service playing another playlist is left alone.
         if ((Audio29956.this.audioService == null) || ((Audio29956.this.audioService.getPlaylist() != null) && (!Audio29956.this.audioService.getPlaylist().isSamePlaylist(Audio29956.this.playlist)))) {
-          i = 0;
+          serviceTakesPlaylist = false;
         }
         // The shuffle and repeat modes saved in preferences override whatever the loaded playlist
         // carried.
@@ -2909,7 +2909,7 @@ public class Audio29956
           Audio29956.this.updateModeIcons();
           // The synced playlist is saved back to the JSON file right after loading.
           Audio29956.this.savePlaylist();
-          if (i != 0)
+          if (serviceTakesPlaylist)
           {
             Audio29956.this.audioService.setPlaylist(Audio29956.this.playlist);
             Audio29956.this.audioService.resumePosition = 0;
@@ -2930,7 +2930,7 @@ public class Audio29956
       if ("fr.norvivan.ringtones.Audio29956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio29956.this.audioService == null) || ((Audio29956.this.audioService.getPlaylist() != null) && (!Audio29956.this.audioService.getPlaylist().isSamePlaylist(Audio29956.this.playlist)))) {
-          i = 0;
+          serviceTakesPlaylist = false;
         }
         Playlist.RepeatMode localRepeatMode = Audio29956.this.getRepeatMode();
         Playlist.ShuffleMode localShuffleMode = Audio29956.this.getShuffleMode();
@@ -2943,7 +2943,7 @@ public class Audio29956
           Audio29956.this.syncServicePlaylist(Audio29956.this.playlist);
           Audio29956.this.refreshList();
           Audio29956.this.updateModeIcons();
-          if (i != 0)
+          if (serviceTakesPlaylist)
           {
             Audio29956.this.audioService.setPlaylist(Audio29956.this.playlist);
             Audio29956.this.audioService.resumePosition = 0;
