@@ -404,8 +404,8 @@ public class Audio29960 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * maxAgeMillis is passed through unchanged. onCreate sends 0 or 86400000, and onRestart sends
-     * 86400000.
+     * maxAgeMillis is passed through unchanged. onCreate sends 0 or one day, and onRestart sends
+     * one day.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("fr.norvivan.ringtones.Audio29960.PlaylistManager.action.LOAD", null,
