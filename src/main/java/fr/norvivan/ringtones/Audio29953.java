@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -924,20 +925,20 @@ public class Audio29953
     }
   }
   
-  private void playTrack(int paramInt)
+  private void playTrack(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = localPlaylistAdapter != null ? (AudioItem)localPlaylistAdapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = localPlaylistAdapter != null ? localPlaylistAdapter.getItem(index) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.resumePosition = 0;
       this.audioService.setKeepPosition(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("fr.norvivan.ringtones.extra.TRACK_INDEX", index);
       startService(localIntent);
       // The title view is looked up again so the new track's title lands on the current view.
       this.titleView = null;
@@ -2186,10 +2187,10 @@ public class Audio29953
     return true;
   }
   
-  private void requestWriteSettings(int paramInt1, int paramInt2)
+  private void requestWriteSettings(int requestCode, int trackIndex)
   {
-    this.permissionRequestCode = paramInt1;
-    this.permissionTrackIndex = paramInt2;
+    this.permissionRequestCode = requestCode;
+    this.permissionTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -2222,24 +2223,24 @@ public class Audio29953
   }
   
   /**
-   * Accepts only sound types 1, 2 and 4. Any other value throws IllegalArgumentException.
+   * Accepts only the three RingtoneManager types. Any other value throws IllegalArgumentException.
    */
-  private String getTypeName(int paramInt)
+  private String getTypeName(int type)
   {
     int i;
-    switch (paramInt)
+    switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       i = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       i = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       i = R.string.alarm_sound;
       break;
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(i);
   }
@@ -2252,10 +2253,10 @@ public class Audio29953
     return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
-  private void startSaveRingtone(int paramInt1, int paramInt2)
+  private void startSaveRingtone(int requestCode, int trackIndex)
   {
-    this.permissionRequestCode = paramInt1;
-    this.permissionTrackIndex = paramInt2;
+    this.permissionRequestCode = requestCode;
+    this.permissionTrackIndex = trackIndex;
     // The permission request code is the menu group (1, 2
     // or 3), which onRequestPermissionsResult maps back to a sound type.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -2290,30 +2291,30 @@ public class Audio29953
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     }
     else
     {
-      // Menu group 3 (alarm) maps to sound type 4, matching getTypeName. The pending codes are
-      // cleared once the save is started.
-      switch (paramInt1)
+      // Menu group 3 (alarm) maps to RingtoneManager.TYPE_ALARM, matching getTypeName. The pending
+      // codes are cleared once the save is started.
+      switch (requestCode)
       {
       case 1: 
-        saveTrack(paramInt2, 1);
+        saveTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        saveTrack(paramInt2, 2);
+        saveTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        saveTrack(paramInt2, 4);
+        saveTrack(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       this.permissionRequestCode = -1;
       this.permissionTrackIndex = -1;
     }
   }
   
-  private void saveTrack(int paramInt1, int paramInt2)
+  private void saveTrack(int trackIndex, int type)
   {
     // Saving needs mounted external storage. Live streams cannot be saved, and ringtones cannot be
     // set on a device without telephony.
@@ -2321,8 +2322,8 @@ public class Audio29953
       if (this.playlist != null)
       {
         AudioItem localAudioItem;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          localAudioItem = this.playlist.getItem(trackIndex);
         } else {
           localAudioItem = null;
         }
@@ -2330,9 +2331,9 @@ public class Audio29953
         {
           if (localAudioItem.stream.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (paramInt2 == 1))
+          else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -2341,7 +2342,7 @@ public class Audio29953
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.AUDIO_ITEM", localAudioItem);
             localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            localIntent.putExtra("fr.norvivan.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
             startService(localIntent);
           }
         }
@@ -2355,7 +2356,7 @@ public class Audio29953
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
@@ -2618,17 +2619,17 @@ public class Audio29953
       // An empty result array or a denial does nothing. The pending codes are cleared for every
       // request code.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        saveTrack(this.permissionTrackIndex, 1);
+        saveTrack(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        saveTrack(this.permissionTrackIndex, 2);
+        saveTrack(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        saveTrack(this.permissionTrackIndex, 4);
+        saveTrack(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
