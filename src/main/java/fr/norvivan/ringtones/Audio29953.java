@@ -892,9 +892,9 @@ public class Audio29953
     if (localSharedPreferences != null)
     {
       // The list scrolls back to the first fully visible row saved by savePlaylistState.
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     if ((this.playlist != null) && (this.audioService != null))
@@ -1015,22 +1015,22 @@ public class Audio29953
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
-      int i;
+      int tint;
       switch (paramShuffleMode)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.inactiveColor;
+        tint = this.inactiveColor;
         break;
       case SHUFFLE: 
-        i = this.activeColor;
+        tint = this.activeColor;
         break;
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
         localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -1070,28 +1070,28 @@ public class Audio29953
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
-      int i;
+      int tint;
       switch (paramRepeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.inactiveColor;
+        tint = this.inactiveColor;
         break;
       case ONE_TRACK: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.activeColor;
+        tint = this.activeColor;
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-        i = this.activeColor;
+        tint = this.activeColor;
         break;
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      localImageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -1111,14 +1111,14 @@ public class Audio29953
   
   private void savePlaylistState()
   {
-    int i;
+    int listIndex;
     if (this.layoutManager != null)
     {
       // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, which is
       // stored as 0.
-      i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1) {
+        listIndex = 0;
       }
       SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
@@ -1126,7 +1126,7 @@ public class Audio29953
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
@@ -1226,19 +1226,19 @@ public class Audio29953
       if (localSubMenu != null)
       {
         Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (localRepeatMode)
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        MenuItem localMenuItem4 = localSubMenu.findItem(checkedId);
         if (localMenuItem4 != null) {
           localMenuItem4.setChecked(true);
         }
@@ -2227,22 +2227,22 @@ public class Audio29953
    */
   private String getTypeName(int type)
   {
-    int i;
+    int nameId;
     switch (type)
     {
     case RingtoneManager.TYPE_RINGTONE: 
-      i = R.string.ringtone;
+      nameId = R.string.ringtone;
       break;
     case RingtoneManager.TYPE_NOTIFICATION: 
-      i = R.string.notification_sound;
+      nameId = R.string.notification_sound;
       break;
     case RingtoneManager.TYPE_ALARM: 
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
       break;
     default: 
       throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(nameId);
   }
   
   private boolean hasTelephony()
@@ -2528,27 +2528,27 @@ public class Audio29953
     }
   }
   
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
     // -1 means derive the active color from the toolbar theme. When the theme has none,
     // activeColor keeps its previous value. The inactive color is derived from the active one.
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int toolbarStyle = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+      if (toolbarStyle != 0)
       {
-        paramInt = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, i));
-        this.activeColor = paramInt;
+        color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+        this.activeColor = color;
       }
     }
     else
     {
-      this.activeColor = paramInt;
+      this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    int k = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
-    if (k != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, k), this.activeColor);
+    int toolbarStyle = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+    if (toolbarStyle != 0) {
+      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarStyle), this.activeColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
