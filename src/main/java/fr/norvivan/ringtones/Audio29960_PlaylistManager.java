@@ -99,7 +99,7 @@ public class Audio29960_PlaylistManager extends IntentService {
             context, Audio29960_PlaylistManager.class);
         intent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.FILENAME", filename);
         // 0*24*60*60*1000L is 0, and loadPlaylist checks age only when it is above 0. So loads
-        // from this intent never become STALE. The one-day fallback below is one day and applies
+        // from this intent never become STALE. The fallback below is one day and applies
         // only when the extra is absent.
         intent.putExtra("fr.norvivan.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0*24*60*60*1000L);
         return intent;

@@ -12,7 +12,8 @@ final class Audio29960_TrackInfoFailure
     }
 
     /**
-     * Removes the progress dialog, then shows a long toast saying the track info could not be obtained.
+     * Removes the progress dialog, then shows a long toast saying the track info could not be
+     * obtained.
      */
     public final void run() {
         outer.removeDialog(Audio29960.DIALOG_TRACK_INFO_PROGRESS);
